@@ -1,0 +1,32 @@
+import javax.microedition.midlet.MIDlet;
+
+// MIDlet entry point
+public class GameMIDlet extends MIDlet implements Runnable {
+    public GameCanvas engine;
+
+    public void startApp() {
+        Lifecycle.start();
+    }
+
+    public void pauseApp() {
+        Lifecycle.pause();
+        Utils.paused = true;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public GameMIDlet() {
+        Utils.midlet = this;
+        engine = new GameCanvas();
+        new Thread(this).start();
+    }
+
+    public void run() {
+        engine.gameLoop();
+        // Once gameLoop returns on this thread, the MIDlet reports itself destroyed and the app
+        // ends.
+        destroyApp(true);
+    }
+}
