@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 	/**
 	 * Drops held keys too, so keys held across a pause, a transition or loading do not stick.
 	 */
-	private static final void clearInput() {
+	public static final void clearInput() {
 		keysPressedAcc = 0;
 		heldKeys = 0;
 		keysReleasedAcc = 0;
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		if (initialLoad) {
 			Assets.openPack("/loading.pak");
 			resources = new ImageList();
-			resources.add(Assets.readEntry(0));
-			resources.add(Assets.readEntry(1));
+			resources.add(Assets.loadImage(0));
+			resources.add(Assets.loadImage(1));
 			Assets.closePack();
 			startLoading();
 
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		Assets.openPack("/menu.pak");
 		menuResources = new ImageList();
 		int i;
-		for (i = 0; i < 22; i++) menuResources.add(Assets.readEntry(i));
+		for (i = 0; i < 22; i++) menuResources.add(Assets.loadImage(i));
 		Assets.closePack();
 
 		if (delta > 0) Assets.loadTarget += (30 * delta) / 100;

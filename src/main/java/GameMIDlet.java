@@ -10,7 +10,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void pauseApp() {
         Lifecycle.pause();
-        Utils.paused = true;
+        Assets.paused = true;
     }
 
     public void destroyApp(boolean unconditional) {
@@ -18,13 +18,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public GameMIDlet() {
-        Utils.midlet = this;
+        Assets.midlet = this;
         engine = new GameCanvas();
         new Thread(this).start();
     }
 
     public void run() {
-        engine.gameLoop();
+        engine.update();
         // Once gameLoop returns on this thread, the MIDlet reports itself destroyed and the app
         // ends.
         destroyApp(true);

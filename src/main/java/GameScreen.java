@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The in-game screen. It owns the stage, the 32-pixel HUD strip, the hero, the item list menu,
  * dialogs, cutscenes and every enemy, item, shot and effect rule. update() and paint() both switch
- * on GameCanvas.state, and paint assumes update has already run for the same state. Positions use
+ * on GameCanvas.subState, and paint assumes update has already run for the same state. Positions use
  * fixed point with 6 fractional bits, so x << 6 turns pixels into fixed units and >> 6 turns them
  * back.
  */
@@ -398,12 +398,12 @@ public final class GameScreen implements GameState, Timing {
      * placeHeroAtDoor and assignAnimFrame use them. restoreSaved comes after loadStage because the
      * hero exists only from then on.
      */
-    public final void initialize() {
+    public final void enter() {
         if (GameCanvas.menuRows != null) {
             return;
         }
 
-        switch (GameCanvas.state) {
+        switch (GameCanvas.subState) {
             case 0:
                 this.stage = new World();
                 GameCanvas.loadStore(1);
@@ -418,8 +418,8 @@ public final class GameScreen implements GameState, Timing {
                 this.loadGameAssets();
                 this.initItemBits();
                 this.loadListAssets();
-                this.menuLeftImage = Assets.loadPackImage("/menu.pak", 20);
-                this.menuRightImage = Assets.loadPackImage("/menu.pak", 21);
+                this.menuLeftImage = Assets.loadImage("/menu.pak", 20);
+                this.menuRightImage = Assets.loadImage("/menu.pak", 21);
                 GameCanvas.queueSubState(1);
                 break;
             default:
@@ -725,7 +725,7 @@ public final class GameScreen implements GameState, Timing {
 
             Image bottom = this.panelSprites.images[0];
             Assets.drawImage(g, bottom, this.camera.screenX, this.camera.screenY + top + extra, 0);
-            Assets.drawImage(g, bottom, this.camera.screenX + this.camera.frameWidth - bottom.getWidth(),
+            Assets.drawImage(g, bottom, this.camera.screenX + this.camera.width - bottom.getWidth(),
                     this.camera.screenY + top + extra, 2);
         }
     }
@@ -994,27 +994,27 @@ public final class GameScreen implements GameState, Timing {
         int previous = this.selectedIndex;
         this.firstVisible = computeFirstVisible(this.itemBits.length, this.selectedIndex, this.columns);
         if (this.menuState == 0) {
-            GameCanvas.clearKeys();
+            GameCanvas.clearInput();
             Assets.openPack("/list.pak");
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
             this.panelSprites = new ImageList();
             this.slotIcons = new ImageList();
             this.arrowIcons = new ImageList();
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
             this.loadIconSheet();
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
             this.panelSprites.add(Assets.loadImage(10));
             this.panelSprites.add(Assets.loadImage(12));
             this.panelSprites.add(Assets.loadImage(13));
             this.panelSprites.add(Assets.loadImage(26));
             this.panelSprites.add(Assets.loadImage(11));
-            Assets.loadProgress += 20;
+            Assets.loadTarget += 20;
 
             for (int i = 14; i <= 24; ++i) {
                 this.slotIcons.add(Assets.loadImage(i));
             }
 
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
 
             for (int i = 30; i <= 31; ++i) {
                 this.slotIcons.add(Assets.loadImage(i));
@@ -1022,12 +1022,12 @@ public final class GameScreen implements GameState, Timing {
 
             this.arrowIcons.add(Assets.loadImage(8));
             this.arrowIcons.add(Assets.loadImage(9));
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
             this.labels = Assets.split(Assets.loadText(33), '\n');
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
             Assets.closePack();
-            this.hintImage = Assets.loadPackImage("/menu.pak", 19);
-            Assets.loadProgress += 10;
+            this.hintImage = Assets.loadImage("/menu.pak", 19);
+            Assets.loadTarget += 10;
 
             // The box size is rounded down to whole 16-pixel tiles. For example, a 240x128 camera
             // gives 208x48.
@@ -1056,7 +1056,7 @@ public final class GameScreen implements GameState, Timing {
             this.listWidthPx = this.textBox.width / this.visibleCount * this.visibleCount - 12;
             this.itemGap = (this.listWidthPx - this.visibleCount * this.itemWidth) / (this.visibleCount - 1);
             this.listScrolling = true;
-            Assets.loadProgress += 10;
+            Assets.loadTarget += 10;
         } else if (this.menuState >= base + 1) {
             this.textBox.update();
             boolean left = GameCanvas.isKeyPressed(16402)
@@ -1234,7 +1234,7 @@ public final class GameScreen implements GameState, Timing {
                             updateItem(target);
                             break;
                         case 3:
-                            if (GameCanvas.state == 7) {
+                            if (GameCanvas.subState == 7) {
                                 updateBossHero(target);
                                 break;
                             }
@@ -2076,7 +2076,7 @@ public final class GameScreen implements GameState, Timing {
             // Releasing the key drains.
             if ((1 << actor.state & 0x40f4320) == 0) {
                 this.redrawFlags = Assets.setFlag(this.redrawFlags, true, 8);
-                if (this.anyPowerCollected() && GameCanvas.isKeyStillHeld(8448)) {
+                if (this.anyPowerCollected() && GameCanvas.isKeyHeld(8448)) {
                     actor.stats[8] = 1;
                 } else if (!GameCanvas.isKeyHeld(8448)) {
                     actor.stats[8] = 2;
@@ -2105,7 +2105,7 @@ public final class GameScreen implements GameState, Timing {
         int next;
         if (actor.stats[9]-- <= 0) {
             next = 31;
-        } else if (GameCanvas.state == 7) {
+        } else if (GameCanvas.subState == 7) {
             resetToDrop(actor);
             next = 26;
         } else {
@@ -2603,12 +2603,12 @@ public final class GameScreen implements GameState, Timing {
                     return;
                 }
 
-                if (GameCanvas.state != 7 && !this.blockedAhead(actor)) {
+                if (GameCanvas.subState != 7 && !this.blockedAhead(actor)) {
                     return;
                 }
 
                 this.tickAndGo(actor, 6);
-                if (actor.timer == 1 && GameCanvas.state == 7) {
+                if (actor.timer == 1 && GameCanvas.subState == 7) {
                     this.spawnEffect(this.camera.scrollX + (GameCanvas.viewWidth >> 1) << 6,
                             this.camera.scrollY + 20 << 6, (byte) 5, 2);
                     return;
@@ -4170,13 +4170,13 @@ public final class GameScreen implements GameState, Timing {
         if (GameCanvas.menuRows != null) {
             GameCanvas.setPaused(false);
             this.redrawFlags = Assets.setFlag(this.redrawFlags, true, 4);
-            switch (GameCanvas.pollMenu()) {
+            switch (GameCanvas.updateMenu()) {
                 case -2:
-                    GameCanvas.closeMenu();
+                    GameCanvas.unloadMenu();
                     this.restoreCamera();
                     return;
                 case 1:
-                    GameCanvas.switchScreen(2);
+                    GameCanvas.gotoState(2);
                     break;
                 default:
                     break;
@@ -4184,8 +4184,8 @@ public final class GameScreen implements GameState, Timing {
             return;
         }
 
-        if (Assets.suspended) {
-            if (GameCanvas.state == 1) {
+        if (Assets.paused) {
+            if (GameCanvas.subState == 1) {
                 this.openListMenu();
             }
 
@@ -4193,7 +4193,7 @@ public final class GameScreen implements GameState, Timing {
             return;
         }
 
-        switch (GameCanvas.state) {
+        switch (GameCanvas.subState) {
             case 1:
                 if (this.updatePlaying()) {
                     GameCanvas.queueSubState(4);
@@ -4205,7 +4205,7 @@ public final class GameScreen implements GameState, Timing {
                     this.swordMask = Assets.setFlag(this.swordMask, false, 1);
                     this.swordMask = Assets.setFlag(this.swordMask, false, 4);
                     this.saveProgress(10);
-                    GameCanvas.switchScreen(2);
+                    GameCanvas.gotoState(2);
                     return;
                 }
                 break;
@@ -4225,7 +4225,7 @@ public final class GameScreen implements GameState, Timing {
                 break;
             case 4:
                 if (this.updateStageClear()) {
-                    GameCanvas.switchScreen(2);
+                    GameCanvas.gotoState(2);
                     return;
                 }
                 break;
@@ -4338,7 +4338,7 @@ public final class GameScreen implements GameState, Timing {
     private byte updateBossScene() {
         int next = 7;
         this.camera.follow(105, 90, 25, 25);
-        setShake(this.stage.view.originX - this.stage.view.scrollX, this.stage.view.originY - this.stage.view.scrollY);
+        setShake(this.stage.view.screenX - this.stage.view.scrollX, this.stage.view.screenY - this.stage.view.scrollY);
         if (this.waitTimer++ > 400 && this.hero.state == 0) {
             for (int i = this.stage.layers[6].length - 1; i >= 0; --i) {
                 this.stage.removeActor(6, this.stage.layers[6][i]);
@@ -4598,7 +4598,7 @@ public final class GameScreen implements GameState, Timing {
             if (GameCanvas.isKeyPressed(65536) || GameCanvas.isPointerInRect(this.leftButtonX,
                     GameCanvas.offsetY + GameCanvas.viewHeight - 20, 20, 20)) {
                 this.releaseStage();
-                GameCanvas.openMenu(2, 0, 100);
+                GameCanvas.enterMenu(2, 0, 100);
                 Assets.openPack("/list.pak");
                 this.loadIconSheet();
                 Assets.closePack();
@@ -4635,7 +4635,7 @@ public final class GameScreen implements GameState, Timing {
             }
         }
 
-        setShake(this.stage.view.originX - this.stage.view.scrollX, this.stage.view.originY - this.stage.view.scrollY);
+        setShake(this.stage.view.screenX - this.stage.view.scrollX, this.stage.view.screenY - this.stage.view.scrollY);
         int tileX = (this.camera.scrollX + (this.camera.width >> 1)) / stage.tileWidth;
         int tileY = (this.camera.scrollY + (this.camera.height >> 1)) / stage.tileHeight;
         // Spawning from the map only runs when the camera's centre tile changes, not every frame.
@@ -4692,7 +4692,7 @@ public final class GameScreen implements GameState, Timing {
 
     private void updateTrialEnd() {
         if (this.dialogStep > 50) {
-            GameCanvas.switchScreen(2);
+            GameCanvas.gotoState(2);
         }
 
         ++this.dialogStep;
@@ -4819,21 +4819,21 @@ public final class GameScreen implements GameState, Timing {
      */
     public final void paint(Graphics g) {
         this.drawHudOverlays(g);
-        if (!Assets.suspended) {
-            switch (GameCanvas.state) {
+        if (!Assets.paused) {
+            switch (GameCanvas.subState) {
                 case 1:
                     this.stage.paint(g);
                     this.drawMagma(g);
                     this.drawGoalMarkers(g);
                     drawEffects(g);
                     if (GameCanvas.menuRows != null) {
-                        GameCanvas.drawMenuBackground(g, -16777216);
+                        GameCanvas.fillScreen(g, -16777216);
                         if (GameCanvas.menuMode == 2 || GameCanvas.menuMode == 1) {
                             Assets.fillRect(g, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth,
                                     GameCanvas.viewHeight, -16777216);
                             this.drawAligned(g, GameCanvas.viewHeight / 16, GameCanvas.viewWidth / 16, GameCanvas.offsetX,
                                     GameCanvas.offsetY, 20);
-                            GameCanvas.drawMenuItems(g, false, true);
+                            GameCanvas.drawSoftKeys(g, false, true);
                         }
 
                         GameCanvas.drawMenu(g);
@@ -5037,7 +5037,7 @@ public final class GameScreen implements GameState, Timing {
     private static void drawEffects(Graphics g) {
         for (int i = effects.length - 1; i >= 0; --i) {
             int[] effect = effects[i];
-            if (!Assets.suspended && effect[1] <= 0) {
+            if (!Assets.paused && effect[1] <= 0) {
                 effects = Assets.resizeArray(effects, i, -1);
             } else {
                 switch (effect[0]) {

@@ -16,22 +16,22 @@ public final class MainScreen implements GameState {
     public Image coverImage;
     public String text;
 
-    public static final int menuX = GameCanvas.screenX + 16;
-    public static final int menuTop = GameCanvas.screenY + 8 + 4;
+    public static final int menuX = GameCanvas.offsetX + 16;
+    public static final int menuTop = GameCanvas.offsetY + 8 + 4;
     /**
      * Screen width in 16 px cells minus six; e.g. a 240 px width gives 15 - 6 = 9, so hiddenOffset
      * is 5.
      */
-    public static final int maxSlideOffset = GameCanvas.screenWidth / 16 - 4 - 2;
+    public static final int maxSlideOffset = GameCanvas.viewWidth / 16 - 4 - 2;
     public static final int hiddenOffset = maxSlideOffset - 4;
 
     /**
      * Both counts start from the height less 30 px and are finished in the initializer below.
      */
-    public int cellCountX = GameCanvas.screenHeight - 30;
+    public int cellCountX = GameCanvas.viewHeight - 30;
     public int[] slideOffsets = new int[3];
     public int[] slidePositions = new int[3];
-    public int cellCountY = GameCanvas.screenHeight - 30;
+    public int cellCountY = GameCanvas.viewHeight - 30;
 
     {
         // Each division truncates: a 320 px height gives 290 / 3 = 96, then / 16 = 6, so
@@ -45,38 +45,38 @@ public final class MainScreen implements GameState {
     }
 
     public MainScreen() {
-        dialog = new MessageBox(2, GameCanvas.screenWidth - 10 - 16 - 16, GameCanvas.screenHeight - 33 - 64, -1, -16777216, 0, 0);
+        dialog = new MessageBox(2, GameCanvas.viewWidth - 10 - 16 - 16, GameCanvas.viewHeight - 33 - 64, -1, -16777216, 0, 0);
         for(int col = 0; col < 3; col++) {
             slideOffsets[col] = hiddenOffset;
             slidePositions[col] = menuX + 32;
         }
-        Utils.setup(8);
-        coverImage = Utils.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Utils.openPak("/cover.pak");
+        Assets.prepare(8);
+        coverImage = Assets.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
+        Assets.openPack("/cover.pak");
         allImages = new ImageList();
         // The cover pak holds 38 images at entries 0..37, followed by the dialog text at entry 38.
         int uiTotal = 38;
         for(int index = 0; index < uiTotal; index++) {
-            allImages.add(Utils.loadImage(index));
+            allImages.add(Assets.loadImage(index));
         }
-        text = Utils.bytesToString(Utils.loadBytes(uiTotal));
-        Utils.closePak();
+        text = Assets.decodeText(Assets.loadBytes(uiTotal));
+        Assets.closePack();
         // Images 9 and 10 are both stretched over the whole cover, the second drawn over the
         // first.
         for(int index = 0; index < 2; index++) {
-            Utils.drawImageInRect(coverImage.getGraphics(), allImages.images[9 + index], 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 17);
+            Assets.drawImageInBox(coverImage.getGraphics(), allImages.images[9 + index], 0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 17);
         }
         fontImages = new ImageList();
         // Entries 18..27 give ten glyph images, drawn with base character '0'.
         for(int index = 18; index <= 27; index++) {
             fontImages.add(allImages.images[index]);
         }
-        // The menu starts at menuOptionValue only when menuOption is set, otherwise at 0.
-        GameCanvas.enterMenu(0, GameCanvas.menuOption ? Utils.menuOptionValue : 0, 100);
+        // The first main menu continues the start-up bar from loadTarget; later ones start a new bar.
+        GameCanvas.enterMenu(0, GameCanvas.initialLoad ? Assets.loadTarget : 0, 100);
         loadOptions();
-        Utils.openPak("/list.pak");
+        Assets.openPack("/list.pak");
         loadTiles();
-        Utils.closePak();
+        Assets.closePack();
     }
 
     /**
@@ -86,11 +86,11 @@ public final class MainScreen implements GameState {
     private void loadTiles() {
         tileImages = new ImageList();
         for(int index = 3; index <= 7; index++) {
-            tileImages.add(Utils.loadImage(index));
+            tileImages.add(Assets.loadImage(index));
         }
-        tileImages.add(Utils.loadImage(27));
-        tileImages.add(Utils.loadImage(28));
-        tileImages.add(Utils.loadImage(29));
+        tileImages.add(Assets.loadImage(27));
+        tileImages.add(Assets.loadImage(28));
+        tileImages.add(Assets.loadImage(29));
     }
 
     /**
@@ -174,7 +174,7 @@ public final class MainScreen implements GameState {
                 // E.g. 0x20006 gives tile 2 drawn with transform 6.
                 int imageIndex = (cells[row][col] & 0xffff0000) >> 16;
                 int flags = cells[row][col] & 0x0000ffff;
-                Utils.drawImage(graphics, tileImages.images[imageIndex], x + col * 16, y + row * 16, flags);
+                Assets.drawImage(graphics, tileImages.images[imageIndex], x + col * 16, y + row * 16, flags);
             }
         }
     }
@@ -314,19 +314,19 @@ public final class MainScreen implements GameState {
         // Precedence gives (1 << menuMode) & 25, so the cover is redrawn only for menu modes 0, 3
         // and 4.
         if(GameCanvas.subState == 0 || (GameCanvas.subState == 1 && (1 << GameCanvas.menuMode & 25) != 0)) {
-            graphics.drawImage(coverImage, GameCanvas.screenX, GameCanvas.screenY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(coverImage, GameCanvas.offsetX, GameCanvas.offsetY, Graphics.LEFT | Graphics.TOP);
             drawFooter(graphics);
         }
         switch(GameCanvas.subState) {
         case 0:
             // Drawn for 7 of every 10 frames, giving a blink.
-            if(Utils.frameCount % 10 < 7) {
-                Utils.drawImageInRect(graphics, allImages.images[37], GameCanvas.screenX, GameCanvas.screenY + GameCanvas.screenHeight - allImages.images[11].getHeight() - allImages.images[37].getHeight(), GameCanvas.screenWidth, allImages.images[37].getHeight(), 0, 17);
+            if(Assets.frameCount % 10 < 7) {
+                Assets.drawImageInBox(graphics, allImages.images[37], GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - allImages.images[11].getHeight() - allImages.images[37].getHeight(), GameCanvas.viewWidth, allImages.images[37].getHeight(), 0, 17);
             }
             break;
         case 1:
             if(GameCanvas.menuMode == 2 || GameCanvas.menuMode == 1) {
-                drawAligned(graphics, GameCanvas.screenHeight / 16, GameCanvas.screenWidth / 16, GameCanvas.screenX, GameCanvas.screenY, 20);
+                drawAligned(graphics, GameCanvas.viewHeight / 16, GameCanvas.viewWidth / 16, GameCanvas.offsetX, GameCanvas.offsetY, 20);
                 GameCanvas.drawSoftKeys(graphics, false, true);
             }
             GameCanvas.drawMenu(graphics);
@@ -340,24 +340,24 @@ public final class MainScreen implements GameState {
             }
             // Setting 2 must be within 0..2 here, the bounds of options.
             if(options[GameCanvas.getByteSetting(2)] != null) {
-                Utils.drawImageInRect(graphics, allImages.images[35], GameCanvas.screenX, GameCanvas.screenY - 16, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
+                Assets.drawImageInBox(graphics, allImages.images[35], GameCanvas.offsetX, GameCanvas.offsetY - 16, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 33);
             }
             GameCanvas.drawSoftKeys(graphics, true, true);
             break;
         case 3:
             clearScreen(graphics);
-            drawAligned(graphics, GameCanvas.screenHeight / 16 - 4, GameCanvas.screenWidth / 16 - 2, GameCanvas.screenX + 16, GameCanvas.screenY + 32, 20);
-            dialog.paint(graphics, GameCanvas.screenX + 6 + 16, GameCanvas.screenY + 6 + 32);
+            drawAligned(graphics, GameCanvas.viewHeight / 16 - 4, GameCanvas.viewWidth / 16 - 2, GameCanvas.offsetX + 16, GameCanvas.offsetY + 32, 20);
+            dialog.paint(graphics, GameCanvas.offsetX + 6 + 16, GameCanvas.offsetY + 6 + 32);
             Image image = allImages.images[16];
-            if(Utils.frameCount % 10 < 7) {
-                Utils.drawImage(graphics, image, GameCanvas.screenX + (GameCanvas.screenWidth - image.getWidth() >> 1), GameCanvas.screenY + GameCanvas.screenHeight - image.getHeight(), 0);
+            if(Assets.frameCount % 10 < 7) {
+                Assets.drawImage(graphics, image, GameCanvas.offsetX + (GameCanvas.viewWidth - image.getWidth() >> 1), GameCanvas.offsetY + GameCanvas.viewHeight - image.getHeight(), 0);
             }
             break;
         }
     }
 
     private void drawFooter(Graphics graphics) {
-        Utils.drawImageInRect(graphics, allImages.images[11], GameCanvas.screenX, GameCanvas.screenY + GameCanvas.screenHeight - allImages.images[11].getHeight(), GameCanvas.screenWidth, allImages.images[11].getHeight(), 0, 3);
+        Assets.drawImageInBox(graphics, allImages.images[11], GameCanvas.offsetX, GameCanvas.offsetY + GameCanvas.viewHeight - allImages.images[11].getHeight(), GameCanvas.viewWidth, allImages.images[11].getHeight(), 0, 3);
     }
 
     private void drawBackdrop(Graphics graphics) {
@@ -365,27 +365,27 @@ public final class MainScreen implements GameState {
     }
 
     private static void clearScreen(Graphics graphics) {
-        Utils.fillRect(graphics, GameCanvas.screenX, GameCanvas.screenY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xff000000);
+        Assets.fillRect(graphics, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0xff000000);
     }
 
     private void drawBackground(Graphics graphics) {
         int imageIndex = 9;
-        Utils.drawImage(graphics, allImages.images[imageIndex], GameCanvas.screenX, GameCanvas.screenY, 0);
+        Assets.drawImage(graphics, allImages.images[imageIndex], GameCanvas.offsetX, GameCanvas.offsetY, 0);
     }
 
     private void drawMenuItem(Graphics graphics, int slot, boolean isSelected, int x, int y, int xOffset, int columnCount) {
         // Black fill under the frame, inset 9 px and 5 px: e.g. xOffset 9 and columnCount 4 give
         // 192 x 85 px.
-        Utils.fillRect(graphics, x + 9, y + 5, 16 * (2 + xOffset + 1), 16 * (columnCount + 1) + 5, 0xff000000);
+        Assets.fillRect(graphics, x + 9, y + 5, 16 * (2 + xOffset + 1), 16 * (columnCount + 1) + 5, 0xff000000);
         drawFrame(graphics, x, y, xOffset, columnCount, isSelected ? 1 : 0);
         drawOptionButton(graphics, slot, isSelected, x, y, 16 * 4 + 16 * xOffset, 32 + 16 * columnCount);
     }
 
     private void drawOptionButton(Graphics graphics, int slot, boolean isSelected, int x, int y, int width, int heightUnits) {
         if(!isSelected) {
-            Utils.drawImageInRect(graphics, allImages.images[34], x, y, width, heightUnits, 0, 3);
+            Assets.drawImageInBox(graphics, allImages.images[34], x, y, width, heightUnits, 0, 3);
         } else if(options[slot] == null) {
-            Utils.drawImageInRect(graphics, allImages.images[36], x, y, width, heightUnits, 0, 3);
+            Assets.drawImageInBox(graphics, allImages.images[36], x, y, width, heightUnits, 0, 3);
         } else {
             // A used slot shows its strings in a 2x2 grid; the outer loop steps down and the inner
             // across, so strings 0..3 go top-left, top-right, bottom-left, bottom-right.
@@ -399,14 +399,14 @@ public final class MainScreen implements GameState {
                         // The bottom-right cell holds string 3 and is narrowed by the indicator
                         // width to make room for image 33.
                         if(col == 1 && row == 1) {
-                            Utils.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + row * cellWidth - 16, y + col * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 10, 0);
+                            Assets.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + row * cellWidth - 16, y + col * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 10, 0);
                             // textIndex was already advanced, so 29 + textIndex - 1 picks the
                             // image for the string just drawn.
-                            Utils.drawImageInRect(graphics, allImages.images[29 + textIndex - 1], x + row * cellWidth + 16, y + col * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 0, 6);
-                            Utils.drawImageInRect(graphics, indicatorImage, x + row * cellWidth - 16 + 2, y + col * cellHeight, cellWidth, cellHeight, 0, 10);
+                            Assets.drawImageInBox(graphics, allImages.images[29 + textIndex - 1], x + row * cellWidth + 16, y + col * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 0, 6);
+                            Assets.drawImageInBox(graphics, indicatorImage, x + row * cellWidth - 16 + 2, y + col * cellHeight, cellWidth, cellHeight, 0, 10);
                         } else {
-                            Utils.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + row * cellWidth - 16, y + col * cellHeight, cellWidth, cellHeight, 10, 0);
-                            Utils.drawImageInRect(graphics, allImages.images[29 + textIndex - 1], x + row * cellWidth + 16, y + col * cellHeight, cellWidth, cellHeight, 0, 6);
+                            Assets.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + row * cellWidth - 16, y + col * cellHeight, cellWidth, cellHeight, 10, 0);
+                            Assets.drawImageInBox(graphics, allImages.images[29 + textIndex - 1], x + row * cellWidth + 16, y + col * cellHeight, cellWidth, cellHeight, 0, 6);
                         }
                     }
                 }
@@ -430,12 +430,12 @@ public final class MainScreen implements GameState {
         topTile = bottomTile = state == 0 ? 6 : 2;
         leftTile = rightTile = state == 0 ? 7 : 3;
         for(int col = 0; col < widthCells; col++) {
-            Utils.drawImage(graphics, allImages.images[topTile], x + 16 + 16 + col * 16, y, 0);
-            Utils.drawImage(graphics, allImages.images[bottomTile], x + 16 + 16 + col * 16, y + frameHeight + 16, 1);
+            Assets.drawImage(graphics, allImages.images[topTile], x + 16 + 16 + col * 16, y, 0);
+            Assets.drawImage(graphics, allImages.images[bottomTile], x + 16 + 16 + col * 16, y + frameHeight + 16, 1);
         }
         for(int row = 0; row < heightCells; row++) {
-            Utils.drawImage(graphics, allImages.images[leftTile], x, y + 16 + row * 16, 0);
-            Utils.drawImage(graphics, allImages.images[rightTile], x + frameWidth + 16 + 16 + 16, y + 16 + row * 16, 2);
+            Assets.drawImage(graphics, allImages.images[leftTile], x, y + 16 + row * 16, 0);
+            Assets.drawImage(graphics, allImages.images[rightTile], x + frameWidth + 16 + 16 + 16, y + 16 + row * 16, 2);
         }
     }
 
@@ -446,13 +446,13 @@ public final class MainScreen implements GameState {
     private void drawCorners(Graphics graphics, int x, int y, int width, int height, int state) {
         int cornerTileA = state == 0 ? 4 : 0;
         int cornerTileB = state == 0 ? 5 : 1;
-        Utils.drawImage(graphics, allImages.images[cornerTileA], x, y, 0);
-        Utils.drawImage(graphics, allImages.images[cornerTileB], x + 16, y, 0);
-        Utils.drawImage(graphics, allImages.images[cornerTileA], x + width + 32 + 16, y, 2);
-        Utils.drawImage(graphics, allImages.images[cornerTileB], x + width + 32, y, 2);
-        Utils.drawImage(graphics, allImages.images[cornerTileA], x, y + 16 + height, 1);
-        Utils.drawImage(graphics, allImages.images[cornerTileB], x + 16, y + height + 16, 1);
-        Utils.drawImage(graphics, allImages.images[cornerTileA], x + width + 32 + 16, y + height + 16, 3);
-        Utils.drawImage(graphics, allImages.images[cornerTileB], x + width + 32, y + height + 16, 3);
+        Assets.drawImage(graphics, allImages.images[cornerTileA], x, y, 0);
+        Assets.drawImage(graphics, allImages.images[cornerTileB], x + 16, y, 0);
+        Assets.drawImage(graphics, allImages.images[cornerTileA], x + width + 32 + 16, y, 2);
+        Assets.drawImage(graphics, allImages.images[cornerTileB], x + width + 32, y, 2);
+        Assets.drawImage(graphics, allImages.images[cornerTileA], x, y + 16 + height, 1);
+        Assets.drawImage(graphics, allImages.images[cornerTileB], x + 16, y + height + 16, 1);
+        Assets.drawImage(graphics, allImages.images[cornerTileA], x + width + 32 + 16, y + height + 16, 3);
+        Assets.drawImage(graphics, allImages.images[cornerTileB], x + width + 32, y + height + 16, 3);
     }
 }

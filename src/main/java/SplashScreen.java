@@ -10,16 +10,16 @@ public final class SplashScreen implements GameState {
     private int logoIndex;
 
     public SplashScreen() {
-        Utils.frameDelay = 100;
-        Utils.openPak("/logo.pak");
+        Assets.frameDelay = 100;
+        Assets.openPack("/logo.pak");
         // The last two pak entries hold the closing message (logoIndex) and colour bytes
         // (logoIndex + 1); the entries before them are logos.
-        logoIndex = Utils.pakEntries.length - 2;
-        logoColors = Utils.loadBytes(logoIndex + 1);
+        logoIndex = Assets.pakEntries.length - 2;
+        logoColors = Assets.loadBytes(logoIndex + 1);
     }
 
     public final void enter() {
-        logoImage = Utils.loadImage(GameCanvas.subState);
+        logoImage = Assets.loadImage(GameCanvas.subState);
         int pos = GameCanvas.subState * 3;
         if(logoColors.length > pos) {
             // Three bytes per logo give RGB with full alpha; if the table is too short, the
@@ -35,8 +35,8 @@ public final class SplashScreen implements GameState {
             if(GameCanvas.subState < logoIndex - 1) {
                 GameCanvas.queueSubState(GameCanvas.subState + 1);
             } else {
-                GameCanvas.message = Utils.bytesToString(Utils.loadBytes(logoIndex));
-                Utils.closePak();
+                GameCanvas.message = Assets.decodeText(Assets.loadBytes(logoIndex));
+                Assets.closePack();
                 GameCanvas.gotoState(2);
             }
         }
@@ -45,6 +45,6 @@ public final class SplashScreen implements GameState {
 
     public final void paint(Graphics graphics) {
         GameCanvas.fillScreen(graphics, bgColor);
-        Utils.drawImageInRect(graphics, logoImage, GameCanvas.screenX, GameCanvas.screenY, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
+        Assets.drawImageInBox(graphics, logoImage, GameCanvas.offsetX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight, 0, 3);
     }
 }
