@@ -63,12 +63,112 @@ public final class Emulator {
         GameCanvas.instance.keyReleased(key);
     }
 
+    /**
+     * Runs the action on the test thread while the game thread sleeps between two frames, so
+     * both never touch the game at once.
+     */
+    public static void between(Runnable action) {
+        Assets.frameDelay = 200;
+        final int next = Assets.frameCount + 1;
+        long deadline = System.currentTimeMillis() + 10000;
+        while (Assets.frameCount < next) {
+            Assets.frameDelay = 200;
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the game loop stopped");
+            }
+            sleep(1);
+        }
+        action.run();
+    }
+
+    public static GameScreen game() {
+        return (GameScreen) state();
+    }
+
+    /** Waits for the game screen in the given sub-state and returns it. */
+    public static GameScreen game(Class type, int subState, int maxFrames) {
+        untilState(type, subState, maxFrames);
+        return game();
+    }
+
+    /** Starts a new game in the chosen (empty) slot and waits for play. */
+    public static GameScreen newGame() {
+        start();
+        untilState(MainScreen.class, 0, 600);
+        press(FIRE);
+        untilState(MainScreen.class, 1, 100);
+        until("the ring menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.menuMode == 0;
+            }
+        }, 100);
+        press(FIRE);
+        untilState(MainScreen.class, 2, 100);
+        press(FIRE);
+        return game(GameScreen.class, 1, 800);
+    }
+
+    /** Waits for a settled ring-menu mode (GameCanvas.menuMode). */
+    public static void untilMode(final int mode) {
+        until("menu mode " + mode, new Condition() {
+            public boolean holds() {
+                return GameCanvas.menuMode == mode && GameCanvas.pendingMode < 0 && GameCanvas.phase == 0;
+            }
+        }, 200);
+    }
+
+    /** Moves down the ring by steps and picks the item. */
+    public static void pick(int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(DOWN);
+        }
+        frames(8);
+        press(FIRE);
+    }
+
+    /** Calls a private method of the game screen, as the game itself would. */
+    public static Object call(Object target, String name, Class[] types, Object[] args) {
+        try {
+            java.lang.reflect.Method method = target.getClass().getDeclaredMethod(name, types);
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Places a level entry {template, tileX, tileY, facing, param} through GameScreen.spawnEntry. */
+    public static void spawn(final int template, final int tileX, final int tileY, final int facing, final int param) {
+        between(new Runnable() {
+            public void run() {
+                call(game(), "spawnEntry", new Class[]{short[].class},
+                        new Object[]{new short[]{(short) template, (short) tileX, (short) tileY, (short) facing, (short) param}});
+            }
+        });
+    }
+
+    /** Puts an actor's feet at pixel (x, y) between two frames. */
+    public static void place(final Actor actor, final int x, final int y) {
+        between(new Runnable() {
+            public void run() {
+                actor.setPosition(x << 6, y << 6);
+            }
+        });
+    }
+
     /** The running GameState (GameCanvas keeps it private). */
     public static Object state() {
+        return field(GameCanvas.class, null, "state");
+    }
+
+    /** A private field of an object (or a static one, with target null). */
+    public static Object field(Class type, Object target, String name) {
         try {
-            Field field = GameCanvas.class.getDeclaredField("state");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(target);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -80,6 +180,7 @@ public final class Emulator {
                 return type.isInstance(state()) && GameCanvas.subState == subState && GameCanvas.phase == 0;
             }
         }, maxFrames);
+        frames(1);
     }
 
     private static void sleep(int ms) {

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** Job 6: the save slots: choose, show a used slot, clear it, go back. */
+public class SlotTest {
+    /**
+     * A slot record as GameCanvas.saveStore(1) lays it out: ints collected items, opened doors,
+     * swords; bytes lives, health, level, easy flag, best level.
+     */
+    static byte[] slot(int items, int doors, int swords, int lives, int health, int level, int best) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(items);
+        out.writeInt(doors);
+        out.writeInt(swords);
+        out.write(new byte[]{(byte) lives, (byte) health, (byte) level, 0, (byte) best});
+        return bytes.toByteArray();
+    }
+
+    static void toSlots() {
+        Emulator.untilState(MainScreen.class, 0, 400);
+        Emulator.press(Emulator.FIRE);
+        Emulator.untilMode(0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.untilState(MainScreen.class, 2, 100);
+    }
+
+    @Test
+    public void usedSlotShowsItsValuesAndClears() throws Exception {
+        Emulator.start();
+        Assets.saveRecord(2, slot(0, 0, 0, 2, 15, 3, 4));
+        toSlots();
+        MainScreen screen = (MainScreen) Emulator.state();
+        assertNull(screen.options[0]);
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, GameCanvas.getByteSetting(2));
+        assertArrayEquals(new String[]{"15", "2", "4", "40"}, screen.options[1]);
+        Emulator.press('0');
+        assertNull(screen.options[1]);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        assertEquals(2, GameCanvas.getByteSetting(2));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.untilState(MainScreen.class, 1, 100);
+    }
+}
