@@ -177,10 +177,15 @@ public final class Emulator {
     public static void untilState(final Class type, final int subState, int maxFrames) {
         until(type.getName() + " sub-state " + subState, new Condition() {
             public boolean holds() {
-                return type.isInstance(state()) && GameCanvas.subState == subState && GameCanvas.phase == 0;
+                return type.isInstance(state()) && GameCanvas.subState == subState && settled();
             }
         }, maxFrames);
         frames(1);
+    }
+
+    /** No transition and no loading bar: input reaches the game. */
+    public static boolean settled() {
+        return GameCanvas.phase == 0 && !((Boolean) field(GameCanvas.class, null, "loadingActive")).booleanValue();
     }
 
     private static void sleep(int ms) {
