@@ -91,9 +91,12 @@ public final class Emulator {
         return game();
     }
 
-    /** Starts a new game in the chosen (empty) slot and waits for play. */
+    /** Starts a new game in the chosen (empty) slot and waits for play (or keeps the running one). */
     public static GameScreen newGame() {
         start();
+        if (state() instanceof GameScreen) {
+            return game();
+        }
         untilState(MainScreen.class, 0, 600);
         press(FIRE);
         untilState(MainScreen.class, 1, 100);
