@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 17 on level 4: the sword's dialog, the boss scene (jump on the shown key), the bridge cutscene. */
+public class StoryTest {
+    @Test
+    public void swordBossAndBridge() throws Exception {
+        Emulator.start();
+        Assets.saveRecord(1, SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
+        SlotTest.toSlots();
+        Emulator.press(Emulator.FIRE);
+        final GameScreen game = Emulator.game(GameScreen.class, 1, 800);
+        // sword 0 waits on the arena floor at the top (tile 5, row 6)
+        Emulator.place(game.hero, 5 * 16 + 8, 7 * 16);
+        Emulator.untilState(GameScreen.class, 5, 60);
+        ItemTest.readDialog();
+        Emulator.untilState(GameScreen.class, 7, 40);
+        Emulator.until("the hero on the floor", new Emulator.Condition() {
+            public boolean holds() {
+                return game.hero.state == 0;
+            }
+        }, 100);
+        // only the digit shown in the spark makes him jump
+        Emulator.press('0' + (game.sparkIndex + 1) % 10);
+        assertEquals(0, game.hero.state);
+        Emulator.press('0' + game.sparkIndex);
+        assertEquals(2, game.hero.state);
+        Emulator.until("the closing dialog", new Emulator.Condition() {
+            public boolean holds() {
+                game.hero.stats[3] = 100;
+                return GameCanvas.subState == 5;
+            }
+        }, 700);
+        ItemTest.readDialog();
+        Emulator.untilState(GameScreen.class, 6, 40);
+        Emulator.untilState(GameScreen.class, 1, 200);
+        int bridge = 0;
+        for (int i = 0; i < game.stage.layers[0].length; i++) {
+            Actor platform = game.stage.layers[0][i];
+            if (platform.type == 34 && platform.y == 120) {
+                bridge |= 1 << (platform.x - 200) / 16;
+            }
+        }
+        assertEquals("seven pieces from x 200 to 296", 0x7f, bridge);
+        boolean key = false;
+        for (int i = 0; i < game.stage.layers[2].length; i++) {
+            key |= game.stage.layers[2][i].type == 10 && game.stage.layers[2][i].param == 4;
+        }
+        assertTrue("the key of the level", key);
+    }
+}
