@@ -23,6 +23,21 @@ public final class Emulator {
         }
     }
 
+    /** Sets up MicroEmulator's device (images, fonts, memory record store) without running the game. */
+    public static synchronized void device() {
+        if (!started) {
+            started = true;
+            Headless host = new Headless();
+            java.util.List params = new java.util.ArrayList();
+            params.add("--rms");
+            params.add("memory");
+            ((org.microemu.app.Common) field(Headless.class, host, "emulator")).initParams(params,
+                    new org.microemu.app.util.DeviceEntry("Default device", null,
+                            org.microemu.device.impl.DeviceImpl.DEFAULT_LOCATION, true, false),
+                    org.microemu.device.j2se.J2SEDevice.class);
+        }
+    }
+
     public interface Condition {
         boolean holds();
     }
