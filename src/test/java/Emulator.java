@@ -14,7 +14,8 @@ public final class Emulator {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--device",
+                    "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "GameMIDlet"});
             until("the canvas exists", new Condition() {
                 public boolean holds() {
                     return GameCanvas.instance != null;
