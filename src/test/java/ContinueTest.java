@@ -5,12 +5,8 @@ import org.junit.Test;
 /** Job 8: a used slot continues at its level with its health, lives, powers, doors and swords. */
 public class ContinueTest {
     @Test
-    public void usedSlotContinues() throws Exception {
-        Emulator.start();
-        Assets.saveRecord(1, SlotTest.slot(5, 3, 4, 4, 9, 2, 2));
-        SlotTest.toSlots();
-        Emulator.press(Emulator.FIRE);
-        GameScreen game = Emulator.game(GameScreen.class, 1, 800);
+    public void usedSlotContinues() {
+        GameScreen game = SlotTest.play(SlotTest.slot(5, 3, 4, 4, 9, 2, 2));
         assertEquals(2, game.stageLevel);
         assertEquals(9, game.hero.stats[4]);
         assertEquals(4, game.hero.stats[9]);

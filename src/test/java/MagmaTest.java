@@ -5,12 +5,8 @@ import org.junit.Test;
 /** Job 14: on level 4 the magma floor waits, then rises and kills on contact. */
 public class MagmaTest {
     @Test
-    public void magmaRisesAndKills() throws Exception {
-        Emulator.start();
-        Assets.saveRecord(1, SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
-        SlotTest.toSlots();
-        Emulator.press(Emulator.FIRE);
-        final GameScreen game = Emulator.game(GameScreen.class, 1, 800);
+    public void magmaRisesAndKills() {
+        final GameScreen game = SlotTest.play(SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
         assertTrue(game.verticalScroll);
         assertEquals(game.stage.mapHeight - 16, game.scrollFloor);
         Emulator.frames(40);

@@ -11,14 +11,27 @@ public class SlotTest {
      * A slot record as GameCanvas.saveStore(1) lays it out: ints collected items, opened doors,
      * swords; bytes lives, health, level, easy flag, best level.
      */
-    static byte[] slot(int items, int doors, int swords, int lives, int health, int level, int best) throws Exception {
+    static byte[] slot(int items, int doors, int swords, int lives, int health, int level, int best) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(items);
-        out.writeInt(doors);
-        out.writeInt(swords);
-        out.write(new byte[]{(byte) lives, (byte) health, (byte) level, 0, (byte) best});
+        try {
+            out.writeInt(items);
+            out.writeInt(doors);
+            out.writeInt(swords);
+            out.write(new byte[]{(byte) lives, (byte) health, (byte) level, 0, (byte) best});
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
         return bytes.toByteArray();
+    }
+
+    /** Continues the game saved in record (slot 0). */
+    static GameScreen play(byte[] record) {
+        Emulator.start();
+        Assets.saveRecord(1, record);
+        toSlots();
+        Emulator.press(Emulator.FIRE);
+        return Emulator.game(GameScreen.class, 1, 800);
     }
 
     static void toSlots() {

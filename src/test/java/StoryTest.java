@@ -4,18 +4,29 @@ import org.junit.Test;
 
 /** Job 17 on level 4: the sword's dialog, the boss scene (jump on the shown key), the bridge cutscene. */
 public class StoryTest {
-    @Test
-    public void swordBossAndBridge() throws Exception {
-        Emulator.start();
-        Assets.saveRecord(1, SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
-        SlotTest.toSlots();
-        Emulator.press(Emulator.FIRE);
-        final GameScreen game = Emulator.game(GameScreen.class, 1, 800);
-        // sword 0 waits on the arena floor at the top (tile 5, row 6)
+    /** The sword of levels 4 and 9 waits on the arena floor at the top (tile 5, row 6). */
+    static void takeSword(GameScreen game) {
         Emulator.place(game.hero, 5 * 16 + 8, 7 * 16);
         Emulator.untilState(GameScreen.class, 5, 60);
         ItemTest.readDialog();
         Emulator.untilState(GameScreen.class, 7, 40);
+    }
+
+    /** Waits out the boss scene (the hero kept safe) and reads its closing dialog. */
+    static void outlastBoss(final GameScreen game) {
+        Emulator.until("the closing dialog", new Emulator.Condition() {
+            public boolean holds() {
+                game.hero.stats[3] = 100;
+                return GameCanvas.subState == 5;
+            }
+        }, 700);
+        ItemTest.readDialog();
+    }
+
+    @Test
+    public void swordBossAndBridge() {
+        final GameScreen game = SlotTest.play(SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
+        takeSword(game);
         Emulator.until("the hero on the floor", new Emulator.Condition() {
             public boolean holds() {
                 return game.hero.state == 0;
@@ -26,13 +37,7 @@ public class StoryTest {
         assertEquals(0, game.hero.state);
         Emulator.press('0' + game.sparkIndex);
         assertEquals(2, game.hero.state);
-        Emulator.until("the closing dialog", new Emulator.Condition() {
-            public boolean holds() {
-                game.hero.stats[3] = 100;
-                return GameCanvas.subState == 5;
-            }
-        }, 700);
-        ItemTest.readDialog();
+        outlastBoss(game);
         Emulator.untilState(GameScreen.class, 6, 40);
         Emulator.untilState(GameScreen.class, 1, 200);
         int bridge = 0;
