@@ -152,14 +152,6 @@ public final class Actor {
     }
 
     public static Actor[] resizeArray(Actor[] array, int index, int delta) {
-        Actor[] result = new Actor[array.length + delta];
-        if (delta > 0) {
-            System.arraycopy(array, 0, result, 0, index);
-            System.arraycopy(array, index, result, index + delta, array.length - index);
-        } else {
-            System.arraycopy(array, 0, result, 0, index);
-            System.arraycopy(array, index - delta, result, index, array.length - index + delta);
-        }
-        return result;
+        return (Actor[]) Assets.copyResized(array, array.length, new Actor[array.length + delta], index, delta);
     }
 }

@@ -428,15 +428,18 @@ public final class Assets {
 
     /** delta +1 inserts a null row at index, -1 removes the row at index. */
     public static int[][] resizeArray(int[][] array, int index, int delta) {
-        int[][] result = new int[array.length + delta][];
-        if (delta > 0) {
-            System.arraycopy(array, 0, result, 0, index);
-            System.arraycopy(array, index, result, index + delta, array.length - index);
-        } else {
-            System.arraycopy(array, 0, result, 0, index);
-            System.arraycopy(array, index - delta, result, index, array.length - index + delta);
-        }
-        return result;
+        return (int[][]) copyResized(array, array.length, new int[array.length + delta][], index, delta);
+    }
+
+    /**
+     * Copies an array of the given length into resized, which is delta longer: +1 leaves a free
+     * place at index, -1 drops the element at index. Returns resized.
+     */
+    public static Object copyResized(Object array, int length, Object resized, int index, int delta) {
+        System.arraycopy(array, 0, resized, 0, index);
+        System.arraycopy(array, index - Math.min(delta, 0), resized, index + Math.max(delta, 0),
+                length - index + Math.min(delta, 0));
+        return resized;
     }
 
     // ---- input sequences ----
