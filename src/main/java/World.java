@@ -472,12 +472,17 @@ public final class World {
     }
 
     /**
-     * Draws the tiles and the visible actors, lower depth first, through the view.
+     * Draws the tiles and the visible actors, lower depth first, through the view; the clip is
+     * given back as it was found.
      */
     public void paint(Graphics g) {
         if (view == null) {
             return;
         }
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
         g.setClip(view.screenX, view.screenY, view.width, view.height);
         Assets.fillRect(g, view.screenX, view.screenY, view.width, view.height, 0xff102030);
         int originX = view.screenX - view.scrollX;
@@ -501,5 +506,6 @@ public final class World {
                 }
             }
         }
+        g.setClip(cx, cy, cw, ch);
     }
 }

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.Headless;
 
 /**
@@ -143,6 +145,24 @@ public final class Emulator {
         }
         frames(8);
         press(FIRE);
+    }
+
+    /** The screen as the host has the game paint it, taken between two frames (240 x 320). */
+    public static Image screen() {
+        final Image screen = Image.createImage(240, 320);
+        between(new Runnable() {
+            public void run() {
+                GameCanvas.instance.paint(screen.getGraphics());
+            }
+        });
+        return screen;
+    }
+
+    /** The pixels of the w x h area of an image at (x, y). */
+    public static int[] pixels(Image image, int x, int y, int w, int h) {
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, x, y, w, h);
+        return pixels;
     }
 
     /** Calls a private method of the game screen, as the game itself would. */

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 6: the save slots: choose, show a used slot, clear it, go back. */
@@ -42,16 +44,38 @@ public class SlotTest {
         Emulator.untilState(MainScreen.class, 2, 100);
     }
 
+    /** True when the glyph's opaque pixels stand somewhere on the screen. */
+    private static boolean shows(Image screen, Image glyph) {
+        int w = glyph.getWidth();
+        int h = glyph.getHeight();
+        int[] g = Emulator.pixels(glyph, 0, 0, w, h);
+        int[] s = Emulator.pixels(screen, 0, 0, 240, 320);
+        for (int y = 0; y + h <= 320; y++) {
+            for (int x = 0; x + w <= 240; x++) {
+                int i = 0;
+                while (i < g.length && (g[i] >>> 24 != 0xff || g[i] == s[(y + i / w) * 240 + x + i % w])) {
+                    i++;
+                }
+                if (i == g.length) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void usedSlotShowsItsValuesAndClears() throws Exception {
         Emulator.start();
-        Assets.saveRecord(2, slot(0, 0, 0, 2, 15, 3, 4));
+        Assets.saveRecord(2, slot(0, 0, 0, 2, 9, 3, 10));
         toSlots();
         MainScreen screen = (MainScreen) Emulator.state();
         assertNull(screen.options[0]);
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameCanvas.getByteSetting(2));
-        assertArrayEquals(new String[]{"15", "2", "4", "40"}, screen.options[1]);
+        assertArrayEquals(new String[]{"9", "2", "4", "100"}, screen.options[1]);
+        Image one = ((ImageList) Emulator.field(MainScreen.class, screen, "fontImages")).images[1];
+        assertTrue("the caption leaves the 1 of best 100 in view", shows(Emulator.screen(), one));
         Emulator.press('0');
         assertNull(screen.options[1]);
         Emulator.press(Emulator.UP);
