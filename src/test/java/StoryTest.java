@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17 on level 4: the sword's dialog, the boss scene (jump on the shown key), the bridge cutscene. */
+/**
+ * Job 17 on level 4: the sword's dialog, the boss scene (the boss on the arena's ledge, its shots at
+ * a standing hero's height, jump on the shown key), the bridge cutscene.
+ */
 public class StoryTest {
     /** The sword of levels 4 and 9 waits on the arena floor at the top (tile 5, row 6). */
     static void takeSword(GameScreen game) {
@@ -27,8 +30,16 @@ public class StoryTest {
     public void swordBossAndBridge() {
         final GameScreen game = SlotTest.play(SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
         takeSword(game);
+        final Actor boss = game.stage.layers[5][0];
+        assertEquals(25, boss.type);
+        Emulator.until("the boss on the ledge, its shot hitting the standing hero", new Emulator.Condition() {
+            public boolean holds() {
+                return boss.y == 7 * 16 && game.hero.stats[4] < 20;
+            }
+        }, 100);
         Emulator.until("the hero on the floor", new Emulator.Condition() {
             public boolean holds() {
+                game.hero.stats[3] = 100;
                 return game.hero.state == 0;
             }
         }, 100);

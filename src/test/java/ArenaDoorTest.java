@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 13 into a magma level: back from level 5, the hero stands free beside level 4's right door. */
+public class ArenaDoorTest {
+    @Test
+    public void magmaLevelsRightDoorLeavesRoomToWalk() {
+        final GameScreen game = SlotTest.play(SlotTest.slot(0, 0x1f, 0, 3, 20, 5, 5));
+        GameCanvas.instance.keyPressed(Emulator.LEFT);
+        Emulator.until("level 4", new Emulator.Condition() {
+            public boolean holds() {
+                return game.stageLevel == 4 && Emulator.settled();
+            }
+        }, 300);
+        GameCanvas.instance.keyReleased(Emulator.LEFT);
+        Emulator.hold(Emulator.LEFT, 10);
+        assertTrue("walks away from the right door", game.hero.x < 22 * 16 - 30 - 15);
+    }
+}
