@@ -4734,7 +4734,7 @@ public final class GameScreen implements GameState, Timing {
      * Ending timeline. Steps 0 to 3 throw sparks. Step 4 drops an item and clears enemies. Items
      * update until 75, when they are cleared. Step 80 freezes the camera and clears the layers.
      * Steps 81 to 117 play the hero's animation. Step 118 loads the victory text, and the ending
-     * is done once it has finished typing.
+     * is done once it has been typed and a key is pressed.
      */
     private boolean updateEnding() {
         boolean done = false;

@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A box of word-wrapped text that types out textSpeed characters a frame. Mode 0 (help) and
  * mode 3 (about) show the whole page and scroll a line with up/down. Mode 1 (dialog line) is done
- * once typed and confirmed by a key; a key while typing shows the rest. Mode 2 is done once typed.
+ * once typed and confirmed by a key; a key while typing shows the rest. Mode 2 types on whatever
+ * is pressed and is done by a key once typed.
  * Each line counts one extra character for its break, so a blank line also takes a step to type.
  */
 public class MessageBox {
@@ -128,9 +129,9 @@ public class MessageBox {
             } else {
                 advance();
             }
-            return mode == 2 && shown >= total;
+            return false;
         }
-        return mode == 2 || GameCanvas.isKeyPressed(-1);
+        return GameCanvas.isKeyPressed(-1);
     }
 
     /** Types on without reading keys; true once typed and delay more frames have passed. */

@@ -30,14 +30,15 @@ public class MessageBoxTest {
     }
 
     @Test
-    public void typedTextEndsOnItsOwnAndTickWaitsItsDelay() {
+    public void typedTextEndsOnAKeyAndTickWaitsItsDelay() {
         Emulator.device();
         MessageBox box = new MessageBox(2, 200, 40, -1, 0xff000000, 0, 0);
         box.setText("abcdef");
         box.textSpeed = 3;
         assertFalse(update(box, 0));
         assertFalse(update(box, 0));
-        assertTrue(update(box, 0));
+        assertFalse("typed, the text waits", update(box, 0));
+        assertTrue(update(box, 1 << 18));
 
         box.setText("abcdef");
         box.delay = 2;
@@ -83,7 +84,7 @@ public class MessageBoxTest {
 
         box.setText("");
         assertEquals(0, lines(box).length);
-        assertTrue(update(box, 0));
+        assertTrue(update(box, 1 << 18));
         box.paint(Image.createImage(40, 40).getGraphics(), 0, 0);
     }
 }
