@@ -3,14 +3,16 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 17 on level 4: the sword's dialog, the boss scene (the boss on the arena's ledge, its shots at
- * a standing hero's height, jump on the shown key), the bridge cutscene.
+ * Job 17 on levels 4 and 9: the sword's dialog, the boss scene (the boss on the arena's ledge, its
+ * throws at the hero who took the sword, jump on the shown key), the bridge cutscene.
  */
 public class StoryTest {
-    /** The sword of levels 4 and 9 waits on the arena floor at the top (tile 5, row 6). */
+    /** The hero tops the climb on the arena's ledge (tile 4, row 6) and walks right into the sword. */
     static void takeSword(GameScreen game) {
-        Emulator.place(game.hero, 5 * 16 + 8, 7 * 16);
+        Emulator.place(game.hero, 4 * 16 + 8, 7 * 16);
+        GameCanvas.instance.keyPressed(Emulator.RIGHT);
         Emulator.untilState(GameScreen.class, 5, 60);
+        GameCanvas.instance.keyReleased(Emulator.RIGHT);
         ItemTest.readDialog();
         Emulator.untilState(GameScreen.class, 7, 40);
     }
@@ -26,29 +28,40 @@ public class StoryTest {
         ItemTest.readDialog();
     }
 
+    /** A key seen by one frame. */
+    private static void tap(int key) {
+        GameCanvas.instance.keyPressed(key);
+        Emulator.frames(1);
+        GameCanvas.instance.keyReleased(key);
+    }
+
     @Test
-    public void swordBossAndBridge() {
+    public void answeredThrowsMissUnansweredOnesHit() {
         final GameScreen game = SlotTest.play(SlotTest.slot(0, 0xf, 0, 3, 20, 4, 4));
         takeSword(game);
-        final Actor boss = game.stage.layers[5][0];
+        Actor boss = game.stage.layers[5][0];
         assertEquals(25, boss.type);
-        Emulator.until("the boss on the ledge, its shot hitting the standing hero", new Emulator.Condition() {
-            public boolean holds() {
-                return boss.y == 7 * 16 && game.hero.stats[4] < 20;
+        // each spark is answered two frames after it shows, a wrong digit first, which does nothing
+        java.util.Vector seen = new java.util.Vector();
+        for (int frame = 0; GameCanvas.subState == 7 && frame < 700; frame++) {
+            Actor[] effects = game.stage.layers[9];
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i].anim == 5 && !seen.contains(effects[i]) && game.hero.state == 0) {
+                    seen.addElement(effects[i]);
+                    int digit = game.sparkIndex;
+                    tap('0' + (digit + 1) % 10);
+                    assertEquals(0, game.hero.state);
+                    tap('0' + digit);
+                    assertEquals(2, game.hero.state);
+                }
             }
-        }, 100);
-        Emulator.until("the hero on the floor", new Emulator.Condition() {
-            public boolean holds() {
-                game.hero.stats[3] = 100;
-                return game.hero.state == 0;
-            }
-        }, 100);
-        // only the digit shown in the spark makes him jump
-        Emulator.press('0' + (game.sparkIndex + 1) % 10);
-        assertEquals(0, game.hero.state);
-        Emulator.press('0' + game.sparkIndex);
-        assertEquals(2, game.hero.state);
-        outlastBoss(game);
+            Emulator.frames(1);
+        }
+        assertEquals("the closing dialog", 5, GameCanvas.subState);
+        assertEquals("the boss on the ledge", 7 * 16, boss.y);
+        assertTrue(seen.size() > 10);
+        assertEquals("no throw hits", 20, game.hero.stats[4]);
+        ItemTest.readDialog();
         Emulator.untilState(GameScreen.class, 6, 40);
         Emulator.untilState(GameScreen.class, 1, 200);
         int bridge = 0;
@@ -64,5 +77,17 @@ public class StoryTest {
             key |= game.stage.layers[2][i].type == 10 && game.stage.layers[2][i].param == 4;
         }
         assertTrue("the key of the level", key);
+
+        // level 9, from the title: a hero who does not answer is hit
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.untilMode(0);
+        Emulator.pick(4);
+        final GameScreen last = SlotTest.play(SlotTest.slot(0, 0x1ff, 0, 3, 20, 9, 9));
+        takeSword(last);
+        Emulator.until("a throw hitting the hero", new Emulator.Condition() {
+            public boolean holds() {
+                return last.hero.stats[4] < 20;
+            }
+        }, 100);
     }
 }
