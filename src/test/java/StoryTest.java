@@ -61,6 +61,7 @@ public class StoryTest {
         assertEquals("the boss on the ledge", 7 * 16, boss.y);
         assertTrue(seen.size() > 10);
         assertEquals("no throw hits", 20, game.hero.stats[4]);
+        assertEquals("no life lost", 3, game.hero.stats[9]);
         ItemTest.readDialog();
         Emulator.untilState(GameScreen.class, 6, 40);
         Emulator.untilState(GameScreen.class, 1, 200);
