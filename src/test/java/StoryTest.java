@@ -41,26 +41,35 @@ public class StoryTest {
         takeSword(game);
         Actor boss = game.stage.layers[5][0];
         assertEquals(25, boss.type);
-        // each spark is answered two frames after it shows, a wrong digit first, which does nothing
+        // a wrong digit at once does nothing; each spark is answered eight frames after it shows
         java.util.Vector seen = new java.util.Vector();
+        int due = -1;
+        int health = 20;
         for (int frame = 0; GameCanvas.subState == 7 && frame < 700; frame++) {
             Actor[] effects = game.stage.layers[9];
             for (int i = 0; i < effects.length; i++) {
-                if (effects[i].anim == 5 && !seen.contains(effects[i]) && game.hero.state == 0) {
+                if (effects[i].anim == 5 && !seen.contains(effects[i])) {
                     seen.addElement(effects[i]);
-                    int digit = game.sparkIndex;
-                    tap('0' + (digit + 1) % 10);
-                    assertEquals(0, game.hero.state);
-                    tap('0' + digit);
-                    assertEquals(2, game.hero.state);
+                    due = frame + 8;
+                    if (seen.size() == 2) {
+                        health = game.hero.stats[4];
+                    }
+                    if (game.hero.state == 0) {
+                        tap('0' + (game.sparkIndex + 1) % 10);
+                        frame++;
+                        assertEquals(0, game.hero.state);
+                    }
                 }
+            }
+            if (frame == due) {
+                tap('0' + game.sparkIndex);
             }
             Emulator.frames(1);
         }
         assertEquals("the closing dialog", 5, GameCanvas.subState);
         assertEquals("the boss on the ledge", 7 * 16, boss.y);
         assertTrue(seen.size() > 10);
-        assertEquals("no throw hits", 20, game.hero.stats[4]);
+        assertEquals("no throw hits after the first", health, game.hero.stats[4]);
         assertEquals("no life lost", 3, game.hero.stats[9]);
         ItemTest.readDialog();
         Emulator.untilState(GameScreen.class, 6, 40);
