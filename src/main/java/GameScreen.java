@@ -4677,14 +4677,16 @@ public final class GameScreen implements GameState, Timing {
 
     /**
      * Walking past the right edge moves to the next level and raises maxLevel. Walking past the
-     * left edge goes back one level.
+     * left edge goes back one level; level 0 has none before it.
      */
     private void checkStageExit() {
         if (hero.x > this.stage.mapWidth) {
             this.stageLevel++;
             this.maxLevel = this.maxLevel > this.stageLevel ? this.maxLevel : this.stageLevel;
-        } else if (hero.x > 0 || --this.stageLevel < 0) {
+        } else if (hero.x > 0 || this.stageLevel == 0) {
             return;
+        } else {
+            --this.stageLevel;
         }
 
         this.enterStage(this.stageLevel, false);

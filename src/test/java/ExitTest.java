@@ -34,5 +34,11 @@ public class ExitTest {
         assertEquals(38 * 16 - 30, game.hero.x);
         assertEquals(6, game.hero.facing);
         assertEquals(0, Assets.loadRecord(1)[12 + 2]);
+
+        // level 0 has no level before it: past its left edge the stage and the slot stay at 0
+        Emulator.place(game.hero, 4, 256);
+        Emulator.hold(Emulator.LEFT, 10);
+        assertEquals(0, game.stageLevel);
+        assertEquals(0, Assets.loadRecord(1)[12 + 2]);
     }
 }
