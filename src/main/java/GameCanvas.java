@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		return Integer.MIN_VALUE;
 	}
 
-	public final void keyPressed(int key) {
+	public final synchronized void keyPressed(int key) {
 		final int flag = keyToFlag(key);
 		keysPressedAcc |= flag;
 		heldKeys |= flag;
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		heldKeys &= ~flag;
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final synchronized void pointerPressed(int x, int y) {
 		keysPressedAcc |= 0x8000000;
 		heldKeys |= 0x8000000;
 
@@ -334,16 +334,19 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 	/**
 	 * Snapshots the event-thread input once per frame so the game thread sees stable values.
 	 * Pressed bits are cleared so each press reports for one frame only; held bits persist until
-	 * release.
+	 * release. The snapshot holds the canvas's lock, as the event thread's presses do, so no press
+	 * comes between reading and clearing the accumulator.
 	 */
 	private static final void latchInput() {
-		framePressed = keysPressedAcc;
-		frameHeld = heldKeys;
-		pointerX = rawPointerX;
-		pointerY = rawPointerY;
+		synchronized (instance) {
+			framePressed = keysPressedAcc;
+			frameHeld = heldKeys;
+			pointerX = rawPointerX;
+			pointerY = rawPointerY;
 
-		keysPressedAcc = 0;
-		keysReleasedAcc = 0;
+			keysPressedAcc = 0;
+			keysReleasedAcc = 0;
+		}
 	}
 
 	/**
@@ -493,13 +496,14 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 							case 1: state = new SplashScreen(); break;
 							case 2: state = new MainScreen(); break;
 							case 6: state = new GameScreen(); break;
-							// Any other state id saves settings and ends the loop.
+							// Any other state id saves settings and ends the loop, which then
+							// releases the sounds.
 							default:
 								saveDefaults();
 
 								Assets.quitRequested = true;
 								beginTransition(2);
-								return;
+								continue;
 						}
 
 						if (pendingState != 1) initialLoad = false;
@@ -629,7 +633,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 
 	@Override
 	public final void paint(Graphics g) {
-		if (viewHeight < canvasHeight) {
+		if (viewHeight < canvasHeight || viewWidth < canvasWidth) {
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			g.setColor(0);
 

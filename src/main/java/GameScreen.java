@@ -2406,7 +2406,8 @@ public final class GameScreen implements GameState, Timing {
 
     /**
      * Enemy update for layer 5. Stunned enemies only count down. Off-screen ones are removed, and
-     * dead ones are killed. Types 22 and 5 are never killed by health here.
+     * dead ones are killed; neither acts or hurts any more. Types 22 and 5 are never killed by
+     * health here.
      */
     private void updateGravityHit(Actor actor) {
         if (actor.stats[1] > 0) {
@@ -2419,15 +2420,19 @@ public final class GameScreen implements GameState, Timing {
                 if (actor.type != 22 && actor.type != 5 && actor.stats[4] < 0) {
                     SoundManager.play(0);
                     this.killEnemy(actor);
+                    return;
                 }
             } else {
                 this.stage.removeActor(5, actor);
+                return;
             }
         } else if (actor.type != 22 && actor.type != 5 && actor.stats[4] < 0) {
             SoundManager.play(0);
             this.killEnemy(actor);
+            return;
         } else if (this.checkOnScreenHit(actor, false) || actor.y + (actor.getHeight() >> 1) > this.scrollFloor) {
             this.stage.removeActor(5, actor);
+            return;
         }
 
         switch (actor.type) {
