@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13 into a magma level: back from level 5, the hero stands free beside level 4's right door. */
+/** Into a magma level: back from level 5, the hero stands free beside level 4's right door. */
 public class ArenaDoorTest {
     /**
      * Continues a slot at level 5 and walks out by its left door into level 4's top-right door,

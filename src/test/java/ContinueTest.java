@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: a used slot continues at its level with its health, lives, powers, doors and swords. */
+/** A used slot continues at its level with its health, lives, powers, doors and swords. */
 public class ContinueTest {
     @Test
     public void usedSlotContinues() {

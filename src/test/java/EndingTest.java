@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 17 on level 9: the last boss leads to the ending, whose victory page waits for a key; the
+ * On level 9 the last boss leads to the ending, whose victory page waits for a key; the
  * slot is then saved as finished.
  */
 public class EndingTest {

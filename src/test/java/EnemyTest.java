@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: enemies act by their own rules, are hurt and knocked back by attacks, and die with an effect. */
+/** Enemies act by their own rules, are hurt and knocked back by attacks, and die with an effect. */
 public class EnemyTest {
     private static Actor last(GameScreen game, int layer) {
         Actor[] actors = game.stage.layers[layer];

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13 with the key and door of job 11: the right edge loads the next level, the left edge the previous one. */
+/** With a key and an open door, the right edge loads the next level, the left edge the previous one. */
 public class ExitTest {
     @Test
     public void edgesChangeLevelAndSave() {

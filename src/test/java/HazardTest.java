@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: a fall and spikes cost a life and respawn the hero; with no lives left play ends. */
+/** A fall and spikes cost a life and respawn the hero; with no lives left play ends. */
 public class HazardTest {
     private static void untilDead(final Actor hero) {
         Emulator.until("the death pan", new Emulator.Condition() {

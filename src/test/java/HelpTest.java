@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the help and about pages. */
+/** The help and about pages. */
 public class HelpTest {
     private static int scroll() {
         MessageBox box = (MessageBox) Emulator.field(GameCanvas.class, null, "messageBox");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 9's HUD on the screen: the energy markers of a charge, and a lives count drawn over the old one. */
+/** The HUD on the screen: the energy markers of a charge, and a lives count drawn over the old one. */
 public class HudTest {
     @Test
     public void energyMarkersAndNewLivesCountShow() {

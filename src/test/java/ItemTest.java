@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: a chip opens its dialog then the item list, a vial heals, a life adds one, a sword starts its dialog. */
+/** A chip opens its dialog then the item list, a vial heals, a life adds one, a sword starts its dialog. */
 public class ItemTest {
     static void readDialog() {
         for (int i = 0; i < 40 && GameCanvas.subState == 5; i++) {

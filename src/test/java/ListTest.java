@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: the item list opens on the right soft key, describes collected items, and closes. */
+/** The item list opens on the right soft key, describes collected items, and closes. */
 public class ListTest {
     private static String text(GameScreen game) {
         MessageBox box = game.textBox;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14 after the top-right door of level 4: the magma kills, the hero comes back by that door. */
+/** After the top-right door of level 4 the magma kills, the hero comes back by that door. */
 public class MagmaDoorTest {
     @Test
     public void magmaDeathByTheRightDoorRespawnsThere() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: on level 4 the magma floor waits, then rises and kills on contact. */
+/** On level 4 the magma floor waits, then rises and kills on contact. */
 public class MagmaTest {
     @Test
     public void magmaRisesAndKills() {

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 3: the volume setting, kept in record 0. */
+/** The volume setting, kept in record 0. */
 public class MenuTest {
     @Test
     public void volumeCyclesAndIsSaved() throws Exception {

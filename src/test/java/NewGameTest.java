@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: an empty slot shows the new-game text, then level 0 starts beside the left door. */
+/** An empty slot shows the new-game text, then level 0 starts beside the left door. */
 public class NewGameTest {
     @Test
     public void emptySlotStartsLevelZeroAtTheLeftDoor() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: the left soft key pauses play with a menu: back to play, ..., back to the main menu. */
+/** The left soft key pauses play with a menu: back to play, ..., back to the main menu. */
 public class PauseMenuTest {
     @Test
     public void pauseMenuResumesAndLeaves() {

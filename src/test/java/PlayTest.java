@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the hero walks, runs on a double tap, jumps, attacks in combos and uses charged moves. */
+/** The hero walks, runs on a double tap, jumps, attacks in combos and uses charged moves. */
 public class PlayTest {
     private static void waitState(final Actor hero, final int state, int frames) {
         Emulator.until("hero state " + state, new Emulator.Condition() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: the save slots: choose, show a used slot, clear it, go back. */
+/** The save slots: choose, show a used slot, clear it, go back. */
 public class SlotTest {
     /**
      * A slot record as GameCanvas.saveStore(1) lays it out: ints collected items, opened doors,

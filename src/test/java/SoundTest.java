@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 18 and 19: the volume the settings give the sound, the host's pause (sound off, item list
+ * The volume the settings give the sound, the host's pause (sound off, item list
  * open on return); with no sound device here the game only loses the sound.
  */
 public class SoundTest {

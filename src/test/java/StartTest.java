@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 5: splash, loading bar, title, ring menu, exit. */
+/** Splash, loading bar, title, ring menu, exit. */
 public class StartTest {
     private static int background() {
         return ((Integer) Emulator.field(SplashScreen.class, Emulator.state(), "bgColor")).intValue();

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 17 on levels 4 and 9: the sword's dialog, the boss scene (the boss on the arena's ledge, its
+ * On levels 4 and 9: the sword's dialog, the boss scene (the boss on the arena's ledge, its
  * throws at the hero who took the sword, jump on the shown key), the bridge cutscene.
  */
 public class StoryTest {
