@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 	/**
 	 * Fixed at class load: when true, each transition picks a random type.
 	 */
-	private static boolean transitionTypeInit = transitionType == -2;
+	private static boolean randomTransition = transitionType == -2;
 	private static byte transitionDuration; // Number of animation frames
 	private static byte transitionTime;
 	public static byte transitionSpeed = 1;
@@ -93,10 +93,10 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 
 	private static boolean menuDirty = false;
 
-	public static short shortSlotA;
-	public static short shortSlotB;
-	public static short shortSlotC;
-	public static short shortSlotD;
+	public static short clearRectX;
+	public static short clearRectY;
+	public static short clearRectWidth;
+	public static short clearRectHeight;
 
 	public static int selectedLeft = 0;
 	public static int selectedRight = 1;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		}
 	}
 
-	private static void saveDefaults() {
+	private static void saveSettings() {
 		saveStore(0);
 	}
 
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 							// Any other state id saves settings and ends the loop, which then
 							// releases the sounds.
 							default:
-								saveDefaults();
+								saveSettings();
 
 								Assets.quitRequested = true;
 								beginTransition(2);
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		GameCanvas.phase = phase;
 		transitionTime = 0;
 
-		if (transitionTypeInit) transitionType = Assets.random(0, 6);
+		if (randomTransition) transitionType = Assets.random(0, 6);
 		transitionDuration = transitionDurations[transitionType];
 	}
 
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 	 * Progress is in percent. From 0 to 100 this adds 5, then 30, then 30, then jumps to 100,
 	 * which ends the loading screen.
 	 */
-	public static void enterMenu(int minIndex, int currentProgress, int targetProgress) {
+	public static void enterMenu(int topRow, int currentProgress, int targetProgress) {
 		int delta;
 		if ((delta = targetProgress - currentProgress) > 0) {
 			if (currentProgress == 0) {
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		menuBaseY = offsetY + viewHeight + 20;
 		pendingMode = 3;
 
-		menuIndex = (byte)minIndex;
+		menuIndex = (byte)topRow;
 		currentRow = menuIndex;
 		currentCol = 0;
 		targetRow = menuIndex;
@@ -923,9 +923,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 		menuResources.draw(g, menuItem, x, y, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	private static boolean isRowHit(int col, int x, int y) {
-		int dx = 0;
-		int dy = 0;
+	private static boolean isItemHit(int col, int x, int y) {
 		final int width = menuResources.getWidth(menuRows[currentRow][col]);
 		final int height = menuResources.getHeight(menuRows[currentRow][col]);
 
@@ -1092,7 +1090,7 @@ public final class GameCanvas extends Canvas implements GameState, Runnable {
 
 				for (int col = 0; col < menuRows[currentRow].length; col++) {
 					// Hit positions use the same spacing formula as drawMenu.
-					if (isRowHit(col, menuCenterX, menuBaseY - menuScroll * (menuRows[currentRow].length - col))) {
+					if (isItemHit(col, menuCenterX, menuBaseY - menuScroll * (menuRows[currentRow].length - col))) {
 						currentCol = (byte)col;
 						break;
 					}

@@ -25,7 +25,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void run() {
         engine.update();
-        // Once gameLoop returns on this thread, the MIDlet reports itself destroyed and the app
+        // Once update returns on this thread, the MIDlet reports itself destroyed and the app
         // ends.
         destroyApp(true);
     }

@@ -19,36 +19,36 @@ public final class MainScreen implements GameState {
     public static final int menuX = GameCanvas.offsetX + 16;
     public static final int menuTop = GameCanvas.offsetY + 8 + 4;
     /**
-     * Screen width in 16 px cells minus six; e.g. a 240 px width gives 15 - 6 = 9, so hiddenOffset
-     * is 5.
+     * Screen width in 16 px cells minus six; e.g. a 240 px width gives 15 - 6 = 9, so
+     * hiddenSlotWidth is 5.
      */
-    public static final int maxSlideOffset = GameCanvas.viewWidth / 16 - 4 - 2;
-    public static final int hiddenOffset = maxSlideOffset - 4;
+    public static final int maxSlotWidth = GameCanvas.viewWidth / 16 - 4 - 2;
+    public static final int hiddenSlotWidth = maxSlotWidth - 4;
 
     /**
      * Both counts start from the height less 30 px and are finished in the initializer below.
      */
-    public int cellCountX = GameCanvas.viewHeight - 30;
-    public int[] slideOffsets = new int[3];
+    public int frameHeightCells = GameCanvas.viewHeight - 30;
+    public int[] slotWidths = new int[3];
     public int[] slidePositions = new int[3];
-    public int cellCountY = GameCanvas.viewHeight - 30;
+    public int slotHeightCells = GameCanvas.viewHeight - 30;
 
     {
         // Each division truncates: a 320 px height gives 290 / 3 = 96, then / 16 = 6, so
-        // cellCountY is 6 and cellCountX is 6 - 2 = 4.
-        cellCountX /= 3;
-        cellCountX /= 16;
-        cellCountX--;
-        cellCountX--;
-        cellCountY /= 3;
-        cellCountY /= 16;
+        // slotHeightCells is 6 and frameHeightCells is 6 - 2 = 4.
+        frameHeightCells /= 3;
+        frameHeightCells /= 16;
+        frameHeightCells--;
+        frameHeightCells--;
+        slotHeightCells /= 3;
+        slotHeightCells /= 16;
     }
 
     public MainScreen() {
         dialog = new MessageBox(2, GameCanvas.viewWidth - 10 - 16 - 16, GameCanvas.viewHeight - 33 - 64, -1, -16777216, 0, 0);
-        for(int col = 0; col < 3; col++) {
-            slideOffsets[col] = hiddenOffset;
-            slidePositions[col] = menuX + 32;
+        for(int slot = 0; slot < 3; slot++) {
+            slotWidths[slot] = hiddenSlotWidth;
+            slidePositions[slot] = menuX + 32;
         }
         Assets.prepare(8);
         coverImage = Assets.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -255,8 +255,8 @@ public final class MainScreen implements GameState {
             }
             break;
         case 2:
-            for(int col = 0; col < 3; col++) {
-                slideColumn(col);
+            for(int slot = 0; slot < 3; slot++) {
+                slideSlot(slot);
             }
             // Slots wrap within 0..2; adding 3 before % keeps 0 - 1 from going negative, so slot 0
             // moves to 2.
@@ -279,7 +279,7 @@ public final class MainScreen implements GameState {
             } else if(GameCanvas.isKeyPressed(131072) || GameCanvas.isSoftKeyHit(GameCanvas.selectedRight)) {
                 GameCanvas.queueSubState(1);
                 GameCanvas.pendingMode = 3;
-            } else if(GameCanvas.isKeyPressed(1) || GameCanvas.isPointerInRect(GameCanvas.shortSlotA, GameCanvas.shortSlotB, GameCanvas.shortSlotC, GameCanvas.shortSlotD)) {
+            } else if(GameCanvas.isKeyPressed(1) || GameCanvas.isPointerInRect(GameCanvas.clearRectX, GameCanvas.clearRectY, GameCanvas.clearRectWidth, GameCanvas.clearRectHeight)) {
                 GameCanvas.resetStore(1);
                 GameCanvas.saveStore(1);
                 loadOptions();
@@ -293,20 +293,20 @@ public final class MainScreen implements GameState {
         }
     }
 
-    private void slideColumn(int col) {
-        if(GameCanvas.getByteSetting(2) == col) {
-            // Starting at hiddenOffset, two steps reach maxSlideOffset while moving 32 px left,
+    private void slideSlot(int slot) {
+        if(GameCanvas.getByteSetting(2) == slot) {
+            // Starting at hiddenSlotWidth, two steps reach maxSlotWidth while moving 32 px left,
             // from menuX + 32 to menuX.
-            if(slideOffsets[col] < maxSlideOffset) {
-                slideOffsets[col] += 2;
-                slidePositions[col] -= 16;
+            if(slotWidths[slot] < maxSlotWidth) {
+                slotWidths[slot] += 2;
+                slidePositions[slot] -= 16;
             } else {
-                slideOffsets[col] = maxSlideOffset;
+                slotWidths[slot] = maxSlotWidth;
             }
         } else {
-            // Unselected columns snap back at once, so selecting a slot again replays the slide.
-            slideOffsets[col] = hiddenOffset;
-            slidePositions[col] = menuX + 32;
+            // Unselected slots snap back at once, so selecting a slot again replays the slide.
+            slotWidths[slot] = hiddenSlotWidth;
+            slidePositions[slot] = menuX + 32;
         }
     }
 
@@ -334,9 +334,9 @@ public final class MainScreen implements GameState {
         case 2:
             GameCanvas.fillScreen(graphics, -1);
             drawBackdrop(graphics);
-            for(int col = 0; col < 3; col++) {
-                // Each slot box sits cellCountY cells plus 3 px below the previous one.
-                drawMenuItem(graphics, col, (GameCanvas.getByteSetting(2) == col), slidePositions[col], (menuTop + col * (cellCountY * 16 + 3)), slideOffsets[col], cellCountX);
+            for(int slot = 0; slot < 3; slot++) {
+                // Each slot box sits slotHeightCells cells plus 3 px below the previous one.
+                drawSlot(graphics, slot, (GameCanvas.getByteSetting(2) == slot), slidePositions[slot], (menuTop + slot * (slotHeightCells * 16 + 3)), slotWidths[slot], frameHeightCells);
             }
             // Setting 2 must be within 0..2 here, the bounds of options.
             if(options[GameCanvas.getByteSetting(2)] != null) {
@@ -369,44 +369,43 @@ public final class MainScreen implements GameState {
     }
 
     private void drawBackground(Graphics graphics) {
-        int imageIndex = 9;
-        Assets.drawImage(graphics, allImages.images[imageIndex], GameCanvas.offsetX, GameCanvas.offsetY, 0);
+        Assets.drawImage(graphics, allImages.images[9], GameCanvas.offsetX, GameCanvas.offsetY, 0);
     }
 
-    private void drawMenuItem(Graphics graphics, int slot, boolean isSelected, int x, int y, int xOffset, int columnCount) {
-        // Black fill under the frame, inset 9 px and 5 px: e.g. xOffset 9 and columnCount 4 give
-        // 192 x 85 px.
-        Assets.fillRect(graphics, x + 9, y + 5, 16 * (2 + xOffset + 1), 16 * (columnCount + 1) + 5, 0xff000000);
-        drawFrame(graphics, x, y, xOffset, columnCount, isSelected ? 1 : 0);
-        drawOptionButton(graphics, slot, isSelected, x, y, 16 * 4 + 16 * xOffset, 32 + 16 * columnCount);
+    private void drawSlot(Graphics graphics, int slot, boolean isSelected, int x, int y, int widthCells, int heightCells) {
+        // Black fill under the frame, inset 9 px and 5 px: e.g. widthCells 9 and heightCells 4
+        // give 192 x 85 px.
+        Assets.fillRect(graphics, x + 9, y + 5, 16 * (2 + widthCells + 1), 16 * (heightCells + 1) + 5, 0xff000000);
+        drawFrame(graphics, x, y, widthCells, heightCells, isSelected ? 1 : 0);
+        drawOptionButton(graphics, slot, isSelected, x, y, 16 * 4 + 16 * widthCells, 32 + 16 * heightCells);
     }
 
-    private void drawOptionButton(Graphics graphics, int slot, boolean isSelected, int x, int y, int width, int heightUnits) {
+    private void drawOptionButton(Graphics graphics, int slot, boolean isSelected, int x, int y, int width, int height) {
         if(!isSelected) {
-            Assets.drawImageInBox(graphics, allImages.images[34], x, y, width, heightUnits, 0, 3);
+            Assets.drawImageInBox(graphics, allImages.images[34], x, y, width, height, 0, 3);
         } else if(options[slot] == null) {
-            Assets.drawImageInBox(graphics, allImages.images[36], x, y, width, heightUnits, 0, 3);
+            Assets.drawImageInBox(graphics, allImages.images[36], x, y, width, height, 0, 3);
         } else {
             // A used slot shows its strings in a 2x2 grid; the outer loop steps down and the inner
             // across, so strings 0..3 go top-left, top-right, bottom-left, bottom-right.
             int cellWidth = width / 2;
-            int cellHeight = heightUnits / 2;
+            int cellHeight = height / 2;
             int textIndex = 0;
             Image indicatorImage = allImages.images[33];
-            for(int col = 0; col < 2; col++) {
-                for(int row = 0; row < 2; row++) {
+            for(int row = 0; row < 2; row++) {
+                for(int col = 0; col < 2; col++) {
                     if(textIndex < options[slot].length) {
                         // The bottom-right cell holds string 3 and is narrowed by the indicator
                         // width to make room for image 33.
-                        if(col == 1 && row == 1) {
-                            Assets.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + row * cellWidth - 16, y + col * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 10, 0);
+                        if(row == 1 && col == 1) {
+                            Assets.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + col * cellWidth - 16, y + row * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 10, 0);
                             // textIndex was already advanced, so 29 + textIndex - 1 picks the
                             // image for the string just drawn.
-                            Assets.drawImageInBox(graphics, allImages.images[29 + textIndex - 1], x + row * cellWidth + 16, y + col * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 0, 6);
-                            Assets.drawImageInBox(graphics, indicatorImage, x + row * cellWidth - 16 + 2, y + col * cellHeight, cellWidth, cellHeight, 0, 10);
+                            Assets.drawImageInBox(graphics, allImages.images[29 + textIndex - 1], x + col * cellWidth + 16, y + row * cellHeight, cellWidth - indicatorImage.getWidth(), cellHeight, 0, 6);
+                            Assets.drawImageInBox(graphics, indicatorImage, x + col * cellWidth - 16 + 2, y + row * cellHeight, cellWidth, cellHeight, 0, 10);
                         } else {
-                            Assets.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + row * cellWidth - 16, y + col * cellHeight, cellWidth, cellHeight, 10, 0);
-                            Assets.drawImageInBox(graphics, allImages.images[29 + textIndex - 1], x + row * cellWidth + 16, y + col * cellHeight, cellWidth, cellHeight, 0, 6);
+                            Assets.drawImageText(graphics, fontImages, '0', 1, options[slot][textIndex++], x + col * cellWidth - 16, y + row * cellHeight, cellWidth, cellHeight, 10, 0);
+                            Assets.drawImageInBox(graphics, allImages.images[29 + textIndex - 1], x + col * cellWidth + 16, y + row * cellHeight, cellWidth, cellHeight, 0, 6);
                         }
                     }
                 }
