@@ -13,7 +13,7 @@ public final class GameScreen implements GameState, Timing {
      * Direction-code sequences that Assets.matchesSequence compares with input recorded through
      * flagToIndex (codes 1 to 5). Row 5, {3, 3}, is what puts the hero into state 6 from stepWalk.
      */
-    public byte[][] actionSlots = {{2, 2, 5}, {2, 2, 3}, {2, 2, 4}, {2, 2, 2}, {2, 2, 1}, {3, 3}};
+    public byte[][] inputSequences = {{2, 2, 5}, {2, 2, 3}, {2, 2, 4}, {2, 2, 2}, {2, 2, 1}, {3, 3}};
     public World stage;
     private Image backBuffer;
     private Graphics backGraphics;
@@ -30,15 +30,15 @@ public final class GameScreen implements GameState, Timing {
     public byte stageLevel;
     public byte maxLevel;
     public Actor hero;
-    public boolean easyMode;
+    public boolean exitedRight;
     private Image menuLeftImage;
     private Image menuRightImage;
     public int scrollDelay;
     public ImageList magmaFrames;
     private int magmaRepeat;
     public byte savedHealth;
-    public byte savedCoins;
-    private int[] costTable;
+    public byte savedLives;
+    private int[] shotDamage;
     public byte[][] typeTable;
     public ImageList panelSprites;
     private ImageList arrowIcons;
@@ -60,13 +60,13 @@ public final class GameScreen implements GameState, Timing {
     private int[] itemBits;
     private int columns;
     private int listWidthPx;
-    private boolean listScrolling;
+    private boolean listOpening;
     private int targetScrollX;
-    public int labelY;
+    public int arrowY;
     private Image hintImage;
     public static final int walkSpeed = Fixed.toFixed(5);
     public static final int runSpeed = Fixed.toFixed(15);
-    public static final int jumpSpeed = Fixed.toFixed(10);
+    public static final int chargedDashSpeed = Fixed.toFixed(10);
     public static final int dragSpeed = walkSpeed;
     public static final int dashSpeed = Fixed.toFixed(15);
     public static final int kickSpeed = Fixed.toFixed(14);
@@ -78,11 +78,11 @@ public final class GameScreen implements GameState, Timing {
     public byte budgetMax;
     public byte budget;
     public boolean kicked;
-    public boolean skipStep;
-    public byte[] animationTicks;
-    public byte[] animationSpeeds;
-    public int[] animationLoops;
-    public int[] animationLimits;
+    public boolean keepSpeed;
+    public byte[] attackStun;
+    public byte[] attackDamage;
+    public int[] attackPushX;
+    public int[] attackPushY;
     private int energy;
     public int collectedMask;
     public int lastDropX;
@@ -92,28 +92,28 @@ public final class GameScreen implements GameState, Timing {
     private byte[] healthBonus;
     public static final int hopImpulse = -Fixed.toFixed(6);
     private byte savedFrame;
-    private static int bounceX = 5;
-    private static int bounceY = -5;
-    private static int bounceTicks = 2;
-    private static int zeroIndex = 0;
+    private static int shotPushX = 5;
+    private static int shotPushY = -5;
+    private static int shotStun = 2;
+    private static int damageSlot = 0;
     private static int fastSpeed = 1152;
     private int swordMask;
-    private int cannonPhase;
-    private int cannonOffset;
+    private int swayPhase;
+    private int swayOffset;
     public byte[] dialogStarts;
     public int[][] pathOffsets;
-    public int attackCooldown;
+    public int conveyorGravity;
     public int tickCount;
     public int menuButtonX;
     private int waitTimer;
     private byte dialogId;
     private int dialogStep;
     private String[] dialogLines;
-    private int dialogScroll;
+    private int dialogColumns;
     private int rowCount;
     private int dialogX;
     private int dialogY;
-    private static final int maxDialogScroll = GameCanvas.viewWidth / 16;
+    private static final int maxDialogColumns = GameCanvas.viewWidth / 16;
     private int dialogPhase;
     public ImageList dialogPortraitsList;
     public int dialogIndex;
@@ -124,27 +124,27 @@ public final class GameScreen implements GameState, Timing {
     public int leftButtonX;
     public int savedCamX;
     public int savedCamY;
-    public byte idleCounter;
+    public byte stageClearTicks;
     public int endingStep;
     public MessageBox endingTextBox;
     public String[] endingLines;
-    private int bobOffset;
-    private static int shakeX;
-    private static int shakeY;
+    private int magmaSinkOffset;
+    private static int effectOriginX;
+    private static int effectOriginY;
     private static int[][] effects = new int[0][];
     private static int[] effectColors = {-1};
-    public static byte[] waveIndex;
-    public static byte[][][] waveTables;
+    public static byte[] starOrder;
+    public static byte[][][] starPoints;
     public int[][][] actionTable;
 
     static {
-        // drawEffects connects waveIndex[j] to waveIndex[j + 1], wrapping at 10, so ten segments
-        // join the five points of one waveTables entry.
-        waveIndex = new byte[]{0, 1, 2, 3, 4, 0, 2, 4, 1, 3};
+        // drawEffects connects starOrder[j] to starOrder[j + 1], wrapping at 10, so ten segments
+        // join the five points of one starPoints entry.
+        starOrder = new byte[]{0, 1, 2, 3, 4, 0, 2, 4, 1, 3};
 
         // Four shrinking sets of five pixel offsets. A type-2 effect starts with 4 frames left and
         // uses table 4 - remaining, so it draws tables 0 to 3 in turn.
-        waveTables = new byte[][][]{
+        starPoints = new byte[][][]{
                 new byte[][]{{-10, 0}, {-3, 9}, {8, 6}, {8, -6}, {-3, -9}},
                 new byte[][]{{-8, 0}, {-2, 8}, {6, 5}, {6, -5}, {-2, -7}},
                 new byte[][]{{-5, 0}, {-1, 5}, {4, 3}, {4, -3}, {-1, -5}},
@@ -178,9 +178,9 @@ public final class GameScreen implements GameState, Timing {
     }
 
     public GameScreen() {
-        // Shot damage per enemy variant, indexed by stats[6] from assignAnimFrame. For example,
+        // Shot damage per enemy variant, indexed by stats[6] from applyTypeStats. For example,
         // index 7 deals 5.
-        costTable = new int[]{2, 3, 2, 3, 5, 5, 4, 5, 3, 0, 2, 4, 0, 0};
+        shotDamage = new int[]{2, 3, 2, 3, 5, 5, 4, 5, 3, 0, 2, 4, 0, 0};
         // Rows hold {actor type, health, optional second health}. The second column is used by
         // types 2 and 25 when param is set, and by types 20 and 22 from stage 1 onwards.
         typeTable = new byte[][]{{2, 5, 6}, {22, 3, 5}, {20, 2, 2}, {25, 5, 9}, {4, 6}, {23, 6}, {19, 3}, {27, 3},
@@ -189,16 +189,16 @@ public final class GameScreen implements GameState, Timing {
         labels = new String[0];
         budgetMax = 13;
         budget = budgetMax;
-        skipStep = false;
+        keepSpeed = false;
         // These four tables are indexed by the hero's stats[6], which is the attack action number
         // (8 to 20). checkHitWindow reads them as stun (ticks + 1), damage, horizontal push and
         // vertical push, in pixels. For example, entry 19 gives a stun of 4, damage 10, and a push
         // of 8 right and 4 up. Rows 0 to 7, 10 and 11 are never selected, because those actions
         // leave stats[6] at -1.
-        animationTicks = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 2, 3, 0, 0, 3, 3, 3, 2, 2, 4, 5, 3, 3};
-        animationSpeeds = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 1, 3, 1, 1, 10, 1};
-        animationLoops = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 5, 5, 2, 5, 5, 2, 15, 8, 5};
-        animationLimits = new int[]{0, 0, 0, 0, 0, 0, 0, 0, -6, -7, 0, 0, -10, -5, -5, -8, -8, -20, -10, -4, -8};
+        attackStun = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 2, 3, 0, 0, 3, 3, 3, 2, 2, 4, 5, 3, 3};
+        attackDamage = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 5, 1, 3, 1, 1, 10, 1};
+        attackPushX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 5, 5, 2, 5, 5, 2, 15, 8, 5};
+        attackPushY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, -6, -7, 0, 0, -10, -5, -5, -8, -8, -20, -10, -4, -8};
         collectedMask = 0;
         usedMask = 0;
         openedDoors = 0;
@@ -213,10 +213,10 @@ public final class GameScreen implements GameState, Timing {
         // Per-tick moves for type-17 platforms, in pixels, chosen by facing 0 to 3. They are
         // shifted into fixed units when a move starts.
         pathOffsets = new int[][]{{0, 4}, {4, 0}, {0, -4}, {-4, 0}};
-        attackCooldown = 0;
+        conveyorGravity = 0;
         menuButtonX = GameCanvas.offsetX + (GameCanvas.viewWidth - 20);
         dialogLines = new String[0];
-        dialogScroll = 2;
+        dialogColumns = 2;
         rowCount = 3;
         dialogY = GameCanvas.viewHeight - 16 * rowCount;
         rightButtonX = GameCanvas.offsetX + (GameCanvas.viewWidth - 22);
@@ -366,7 +366,7 @@ public final class GameScreen implements GameState, Timing {
      * Draws energy + 1 markers 3 pixels apart, but only when energy is above 3 and some power bit
      * (4 to 7) is set. For example, energy 10 gives 11 markers spanning 33 pixels.
      */
-    private void drawGoalMarkers(Graphics g) {
+    private void drawEnergyMarkers(Graphics g) {
         if (!this.anyPowerCollected()) {
             return;
         }
@@ -394,9 +394,9 @@ public final class GameScreen implements GameState, Timing {
 
     /**
      * Returns early while a GameCanvas menu is open, so coming back from the pause menu does not
-     * reload the game. Only state 0 loads. easyMode and maxLevel are read before loadStage because
-     * placeHeroAtDoor and assignAnimFrame use them. restoreSaved comes after loadStage because the
-     * hero exists only from then on.
+     * reload the game. Only state 0 loads. exitedRight and maxLevel are read before loadStage
+     * because placeHeroAtDoor and applyTypeStats use them. restoreSaved comes after loadStage
+     * because the hero exists only from then on.
      */
     public final void enter() {
         if (GameCanvas.menuRows != null) {
@@ -409,7 +409,7 @@ public final class GameScreen implements GameState, Timing {
                 GameCanvas.loadStore(1);
                 this.stageLevel = GameCanvas.getByteOption(2);
                 this.maxLevel = GameCanvas.getByteOption(4);
-                this.easyMode = GameCanvas.getByteOption(3) == 0;
+                this.exitedRight = GameCanvas.getByteOption(3) == 0;
                 this.collectedMask = GameCanvas.getIntOption(0);
                 this.openedDoors = GameCanvas.getIntOption(1);
                 this.swordMask = GameCanvas.getIntOption(2);
@@ -434,7 +434,7 @@ public final class GameScreen implements GameState, Timing {
     private void loadListAssets() {
         this.dialogPortraitsList = new ImageList();
         Assets.openPack("/list.pak");
-        this.loadIconSheet();
+        this.loadFrameTiles();
         this.dialogLines = Assets.split(Assets.loadText(32), '\n');
         this.dialogPortraitsList.add(Assets.loadImage(2));
         this.dialogPortraitsList.add(Assets.loadImage(0));
@@ -525,18 +525,18 @@ public final class GameScreen implements GameState, Timing {
 
         System.out.println(new StringBuffer("door  transcha ").append(this.openedDoors).toString());
         hero.stats[4] = this.savedHealth;
-        hero.stats[9] = this.savedCoins;
+        hero.stats[9] = this.savedLives;
     }
 
     /**
-     * Save layout for store 1. Byte options: 0 lives, 1 health, 2 level, 3 easyMode stored
+     * Save layout for store 1. Byte options: 0 lives, 1 health, 2 level, 3 exitedRight stored
      * inverted (0 when true), 4 maxLevel. Int options: 0 collectedMask, 1 openedDoors, 2
      * swordMask.
      */
     private void saveProgress(int level) {
         this.savedHealth = hero.stats[4];
-        this.savedCoins = hero.stats[9];
-        // A level of 10 or more wraps to 0 and sets maxLevel to 10. From then on assignAnimFrame
+        this.savedLives = hero.stats[9];
+        // A level of 10 or more wraps to 0 and sets maxLevel to 10. From then on applyTypeStats
         // doubles enemy health.
         if (level >= 10) {
             level = 0;
@@ -544,11 +544,11 @@ public final class GameScreen implements GameState, Timing {
         }
 
         GameCanvas.setByteOption(1, this.savedHealth);
-        GameCanvas.setByteOption(0, this.savedCoins);
-        // easyMode is recomputed from the hero's x (more than 100 pixels) as the stage is left.
+        GameCanvas.setByteOption(0, this.savedLives);
+        // exitedRight is recomputed from the hero's x (more than 100 pixels) as the stage is left.
         // placeHeroAtDoor reads it to choose which door the hero comes out of.
-        this.easyMode = hero.x > 100;
-        GameCanvas.setByteOption(3, this.easyMode ? 0 : 1);
+        this.exitedRight = hero.x > 100;
+        GameCanvas.setByteOption(3, this.exitedRight ? 0 : 1);
         GameCanvas.setByteOption(2, level);
         GameCanvas.setByteOption(4, this.maxLevel);
         GameCanvas.setIntOption(0, this.collectedMask);
@@ -560,13 +560,13 @@ public final class GameScreen implements GameState, Timing {
         this.stage.view = null;
     }
 
-    //遍历关卡实体条目，找到出口（id 9），根据出口位置和 easyMode、fromRight 决定主角从哪边出来
+    //遍历关卡实体条目，找到出口（id 9），根据出口位置和 exitedRight、fromRight 决定主角从哪边出来
     private void placeHeroAtDoor(short[][] entries, boolean fromRight) {
         for (int i = entries.length - 1; i >= 0; --i) {
             if (entries[i][0] == 9) {
                 int doorX = entries[i][1] * stage.tileWidth;
                 int doorY = entries[i][2] * stage.tileHeight;
-                if (!this.easyMode && !fromRight) {
+                if (!this.exitedRight && !fromRight) {
                     if (doorX > 100) {
                         hero = spawnHeroAt(doorX - 30, doorY - 6);
                         hero.turn(2);
@@ -581,8 +581,8 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * x and y are in pixels. Template 0 is the hero, and it goes into layer 3, where hitEnemies
-     * and blockedAhead look for it.
+     * x and y are in pixels. Template 0 is the hero, and it goes into layer 3, where hitLayer
+     * and heroInFront look for it.
      */
     private Actor spawnHeroAt(int x, int y) {
         Actor actor;
@@ -598,12 +598,12 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * stats[0] = 50 gives these types 50 frames of off-screen grace in overlapsCamera. Conveyors
+     * stats[0] = 50 gives these types 50 frames of off-screen grace in isOffCamera. Conveyors
      * (13 to 16) start on frame tickCount % 6, and type 32 on tickCount % 2.
      */
     private void setupActor(Actor actor) {
         actor.riders = new Actor[0];
-        this.assignAnimFrame(actor);
+        this.applyTypeStats(actor);
         switch (actor.type) {
             case 2:
                 actor.stats[0] = 50;
@@ -637,12 +637,12 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * Finds the actor's type in column 0 of typeTable. It sets stats[6] (the costTable index for
+     * Finds the actor's type in column 0 of typeTable. It sets stats[6] (the shotDamage index for
      * its shots) and stats[4] (health from the chosen column). A type that is not listed keeps
      * both values. For example, type 25 is row 3, and with param set it uses column 2: stats[6] =
      * (3 << 1) + 2 - 1 = 7, and health is 9.
      */
-    private void assignAnimFrame(Actor actor) {
+    private void applyTypeStats(Actor actor) {
         byte row = 0;
         byte level = this.stageLevel;
 
@@ -734,7 +734,7 @@ public final class GameScreen implements GameState, Timing {
      * The frame grows with menuState, from 2x2 to 2x3, then to the text box width, and finally to
      * its full height. The text itself is painted only after base + 3.
      */
-    private void drawListItems(Graphics g, int base) {
+    private void drawListFrame(Graphics g, int base) {
         int rows = 0;
         int cols = 0;
         if (this.menuState == base + 0) {
@@ -773,7 +773,7 @@ public final class GameScreen implements GameState, Timing {
         int centerX = this.camera.screenX + (this.camera.width >> 1);
         int y = this.menuBaseY - 28;
         int spread = 0;
-        this.labelY = y;
+        this.arrowY = y;
         if (this.menuState == base + 1) {
             spread = arrowIcons.images[1].getWidth() << 1;
         } else if (this.menuState == base + 2) {
@@ -786,9 +786,9 @@ public final class GameScreen implements GameState, Timing {
 
         if (this.menuState >= base + 1) {
             boolean left = GameCanvas.isKeyPressed(16402)
-                    || GameCanvas.isPointerInRect(GameCanvas.offsetX, this.labelY, 20, 15);
+                    || GameCanvas.isPointerInRect(GameCanvas.offsetX, this.arrowY, 20, 15);
             boolean right = GameCanvas.isKeyPressed(32840)
-                    || GameCanvas.isPointerInRect(GameCanvas.offsetX + GameCanvas.viewWidth - 20, this.labelY, 20, 15);
+                    || GameCanvas.isPointerInRect(GameCanvas.offsetX + GameCanvas.viewWidth - 20, this.arrowY, 20, 15);
             int direction = (left ? -1 : 0) + (right ? 1 : 0);
             Assets.drawImage(g, direction < 0 ? arrowIcons.images[0] : arrowIcons.images[1], centerX - spread, y, 2);
             if (direction > 0) {
@@ -973,7 +973,7 @@ public final class GameScreen implements GameState, Timing {
      * A pack that holds these images must already be open. The order gives drawFrame its sprites 0
      * to 7.
      */
-    private void loadIconSheet() {
+    private void loadFrameTiles() {
         this.tileSprites = new ImageList();
 
         for (int i = 3; i <= 7; ++i) {
@@ -986,7 +986,7 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * menuState 0 loads everything. Each later call adds 1 while listScrolling is true (opening)
+     * menuState 0 loads everything. Each later call adds 1 while listOpening is true
      * and subtracts 1 once it is false (closing). The images are dropped below 1, and true is
      * returned only when the count is back to 0. The loadProgress steps add up to 100.
      */
@@ -1001,7 +1001,7 @@ public final class GameScreen implements GameState, Timing {
             this.slotIcons = new ImageList();
             this.arrowIcons = new ImageList();
             Assets.loadTarget += 10;
-            this.loadIconSheet();
+            this.loadFrameTiles();
             Assets.loadTarget += 10;
             this.panelSprites.add(Assets.loadImage(10));
             this.panelSprites.add(Assets.loadImage(12));
@@ -1055,14 +1055,14 @@ public final class GameScreen implements GameState, Timing {
             // then (195 - 90) / 2 = 52. visibleCount must be above 1, or the gap division fails.
             this.listWidthPx = this.textBox.width / this.visibleCount * this.visibleCount - 12;
             this.itemGap = (this.listWidthPx - this.visibleCount * this.itemWidth) / (this.visibleCount - 1);
-            this.listScrolling = true;
+            this.listOpening = true;
             Assets.loadTarget += 10;
         } else if (this.menuState >= base + 1) {
             this.textBox.update();
             boolean left = GameCanvas.isKeyPressed(16402)
-                    || GameCanvas.isPointerInRect(GameCanvas.offsetX, this.labelY, 20, 15);
+                    || GameCanvas.isPointerInRect(GameCanvas.offsetX, this.arrowY, 20, 15);
             boolean right = GameCanvas.isKeyPressed(32840)
-                    || GameCanvas.isPointerInRect(GameCanvas.offsetX + GameCanvas.viewWidth - 20, this.labelY, 20, 15);
+                    || GameCanvas.isPointerInRect(GameCanvas.offsetX + GameCanvas.viewWidth - 20, this.arrowY, 20, 15);
             int direction;
             if ((direction = (left ? -1 : 0) + (right ? 1 : 0)) < 0) {
                 --this.selectedIndex;
@@ -1107,7 +1107,7 @@ public final class GameScreen implements GameState, Timing {
             }
         }
 
-        if (this.listScrolling) {
+        if (this.listOpening) {
             ++this.menuState;
         } else {
             --this.menuState;
@@ -1144,7 +1144,7 @@ public final class GameScreen implements GameState, Timing {
      * reaching zero leaves 0. Callers pass -GRAVITY to brake. Returns true once the actor has
      * stopped.
      */
-    private static boolean stepGravity(Actor actor, int amount) {
+    private static boolean brake(Actor actor, int amount) {
         int next = actor.vx + (actor.facing == 2 ? 1 : -1) * amount;
         actor.vx = (actor.vx > 0 && next >= 0) || (actor.vx < 0 && next <= 0) ? next : 0;
         return actor.vx == 0;
@@ -1154,7 +1154,7 @@ public final class GameScreen implements GameState, Timing {
      * Turns the actor when direction points against its facing (2 is toward larger x, 6 toward
      * smaller). Returns whether it turned.
      */
-    private static boolean startJumpIfValid(Actor actor, int direction) {
+    private static boolean turnToward(Actor actor, int direction) {
         if (direction != 0 && ((actor.facing == 2 && direction < 0) || (actor.facing == 6 && direction > 0))) {
             actor.turn(2);
             return true;
@@ -1186,7 +1186,7 @@ public final class GameScreen implements GameState, Timing {
      * 0) or invincible (stats[3] > 0) is skipped. Returns true if at least one target was struck.
      * The box must be switched on (flags == 1), or nothing happens.
      */
-    private boolean hitEnemies(Actor attacker, int layer, int stun, int damage, int pushX, int pushY, int box) {
+    private boolean hitLayer(Actor attacker, int layer, int stun, int damage, int pushX, int pushY, int box) {
         if (attacker.boxes.flags[box] != 1) {
             return false;
         }
@@ -1241,7 +1241,7 @@ public final class GameScreen implements GameState, Timing {
                             updateActorLogic(target);
                             break;
                         case 5:
-                            updateGravityHit(target);
+                            updateEnemy(target);
                             break;
                         default:
                             break;
@@ -1356,7 +1356,7 @@ public final class GameScreen implements GameState, Timing {
      * landed actor becomes a rider, and the hero also gets the given state. Passing a negative
      * state only attaches.
      */
-    private void stompEnemies(Actor actor, int state) {
+    private void landOnPlatforms(Actor actor, int state) {
         byte[] found = this.stage.findOverlaps(actor, 0, this.stage.layers[0], 0, false, false);
 
         for (int i = found.length - 1; i >= 0; --i) {
@@ -1396,7 +1396,7 @@ public final class GameScreen implements GameState, Timing {
      * budget is a byte that starts at budgetMax (13). A cost larger than what is left fails and
      * changes nothing. For example, action 12 leaves 1, and a following 13 is then refused.
      */
-    private boolean spendFrames(int frames) {
+    private boolean spendBudget(int frames) {
         if (frames > budget) {
             return false;
         } else {
@@ -1426,7 +1426,7 @@ public final class GameScreen implements GameState, Timing {
      * needs bit 2 (value 4), which is why callers test hasFlag(collectedMask, 4) before asking for
      * 14. All other actions pass.
      */
-    private boolean checkAnimBudget(int animId) {
+    private boolean isActionUnlocked(int animId) {
         int idx = animId - 12;
         if (idx < 0) {
             // 不属于芯片动作，直接放行
@@ -1441,31 +1441,31 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * The central state switch for hero-style actors. It does nothing when checkAnimBudget refuses
-     * the action. stats[6] is reset to -1, which switches off checkHitWindow, unless the case
+     * The central state switch for hero-style actors. It does nothing when isActionUnlocked
+     * refuses the action. stats[6] is reset to -1, which switches off checkHitWindow, unless the case
      * below picks an attack row. The masks further down use 1 << action, and Java reduces the
      * shift distance mod 32, so action numbers must stay below 32.
      */
     private void setActorState(Actor actor, int action, int frame) {
-        if (checkAnimBudget(action)) {
+        if (isActionUnlocked(action)) {
             actor.stats[1] = 0;
             actor.stats[6] = -1;
             int dir = actor.facing == 2 ? 1 : -1;
             switch (action) {
                 // Falls through into case 0 on purpose, so a respawn also zeroes velocity and
-                // attackCooldown.
+                // conveyorGravity.
                 case 26:
                     actor.stats[3] = 50;
                     actor.stats[4] = 20;
                     actor.timer = 5;
                     actor.setAnimation(21, frame);
                 case 0:
-                    this.attackCooldown = 0;
+                    this.conveyorGravity = 0;
                     actor.vx = 0;
                     actor.vy = 0;
                     break;
                 case 1:
-                    this.attackCooldown = 0;
+                    this.conveyorGravity = 0;
                     actor.vx = dir * walkSpeed;
                     actor.vy = 0;
                     break;
@@ -1491,7 +1491,7 @@ public final class GameScreen implements GameState, Timing {
                     actor.vy = -dashSpeed;
                     break;
                 case 12:
-                    this.spendFrames(12);
+                    this.spendBudget(12);
                     actor.vx = dir * walkSpeed;
                     actor.vy = fallImpulse;
                     actor.stats[6] = 12;
@@ -1499,7 +1499,7 @@ public final class GameScreen implements GameState, Timing {
                 case 13:
                     // Only this case gives up when the budget is short. The actor then keeps its
                     // old state, because the final assignment below skips action 13.
-                    if (!this.spendFrames(13)) {
+                    if (!this.spendBudget(13)) {
                         return;
                     }
 
@@ -1520,7 +1520,7 @@ public final class GameScreen implements GameState, Timing {
                     actor.stats[6] = 16;
                     break;
                 case 17:
-                    this.spendFrames(17);
+                    this.spendBudget(17);
                     actor.vx = dir * walkSpeed;
                     // Reads energy before changeEnergy(actor, 0) further down clears it. Each
                     // energy point adds one pixel per tick of upward speed, so 10 points add 640.
@@ -1533,7 +1533,7 @@ public final class GameScreen implements GameState, Timing {
                     actor.stats[6] = 18;
                     break;
                 case 19:
-                    actor.vx = dir * (jumpSpeed + (energy << 6));
+                    actor.vx = dir * (chargedDashSpeed + (energy << 6));
                     actor.vy = 0;
                     actor.stats[6] = 19;
                     break;
@@ -1552,7 +1552,7 @@ public final class GameScreen implements GameState, Timing {
                 case 27:
                     resetToDrop(actor);
                     actor.setAnimation(21, frame);
-                    this.attackCooldown = 0;
+                    this.conveyorGravity = 0;
                     actor.timer = 0;
                     actor.vx = 0;
                     actor.vy = 0;
@@ -1584,14 +1584,14 @@ public final class GameScreen implements GameState, Timing {
                 actor.setAnimation(action, frame);
             }
 
-            // Actions 10, 12 and 17 (mask 0x21400) set skipStep, so stepRun keeps their horizontal
-            // speed instead of replacing it with input. Actions 0 and 1 clear it again.
+            // Actions 10, 12 and 17 (mask 0x21400) set keepSpeed, so stepAirborne keeps their
+            // horizontal speed instead of replacing it with input. Actions 0 and 1 clear it again.
             if ((1 << action & 0x21400) != 0) {
-                this.skipStep = true;
+                this.keepSpeed = true;
             }
 
             if (action == 1 || action == 0) {
-                this.skipStep = false;
+                this.keepSpeed = false;
             }
 
             if (action != 13) {
@@ -1616,7 +1616,7 @@ public final class GameScreen implements GameState, Timing {
      * Used while energy is above 3. Keys are tested in a fixed priority: 18, then 16, then 17,
      * then 19. No matching key leaves the state unchanged.
      */
-    private void updateEnemy(Actor actor) {
+    private void startChargedAction(Actor actor) {
         int action;
         if (GameCanvas.isKeyPressed(262176)) {
             action = 18;
@@ -1644,17 +1644,17 @@ public final class GameScreen implements GameState, Timing {
         actor.vx = direction * walkSpeed;
         this.collectPickups(actor, 3);
         this.attachRiders(actor);
-        startJumpIfValid(actor, direction);
+        turnToward(actor, direction);
         if (this.energy > 3) {
-            this.updateEnemy(actor);
+            this.startChargedAction(actor);
             return;
         }
 
         actor.vy += Timing.GRAVITY;
         if (GameCanvas.isKeyHeld(4110)) {
-            this.skipStep = GameCanvas.isKeyHeld(10);
+            this.keepSpeed = GameCanvas.isKeyHeld(10);
             this.setActorState(actor, 2, 0);
-        } else if (Assets.matchesSequence(this.actionSlots[5])) {
+        } else if (Assets.matchesSequence(this.inputSequences[5])) {
             this.setActorState(actor, 6, 0);
             return;
         }
@@ -1663,7 +1663,7 @@ public final class GameScreen implements GameState, Timing {
         int airborne = stage.overlapsAny(actor, 6, stage.layers[0], 1, false) ? 0 : 1;
         // As elsewhere in this class, any of the 57 bits from a move is treated as a landing.
         // Losing it while the animation is unchanged makes the hero fall (state 3).
-        if (!Assets.hasFlag(stage.moveSliding(actor, null, false, skipStep), 57)) {
+        if (!Assets.hasFlag(stage.moveSliding(actor, null, false, keepSpeed), 57)) {
             if (actor.anim == anim) {
                 this.setActorState(actor, 3, 0);
                 return;
@@ -1685,23 +1685,23 @@ public final class GameScreen implements GameState, Timing {
      * Airborne movement. Fall speed is capped at Fixed.toFixed(17). Returns true if this call
      * changed the animation, which callers read as "already landed".
      */
-    private boolean stepRun(Actor actor, int direction, boolean checkTurn) {
+    private boolean stepAirborne(Actor actor, int direction, boolean checkTurn) {
         byte anim = actor.anim;
-        if (checkTurn && startJumpIfValid(actor, direction)) {
-            this.skipStep = false;
+        if (checkTurn && turnToward(actor, direction)) {
+            this.keepSpeed = false;
         }
 
-        if (!skipStep) {
+        if (!keepSpeed) {
             actor.vx = direction * dragSpeed;
         }
 
-        // attackCooldown holds the conveyor's gravity adjustment from applyConveyor.
-        actor.vy += Timing.GRAVITY + this.attackCooldown;
+        // conveyorGravity holds the conveyor's gravity adjustment from applyConveyor.
+        actor.vy += Timing.GRAVITY + this.conveyorGravity;
         if (actor.vy >= Fixed.toFixed(17)) {
             actor.vy = Fixed.toFixed(17);
         }
 
-        if (Assets.hasFlag(this.stage.moveSliding(actor, null, false, this.skipStep), 57) && actor.anim == anim) {
+        if (Assets.hasFlag(this.stage.moveSliding(actor, null, false, this.keepSpeed), 57) && actor.anim == anim) {
             if (direction == 0) {
                 this.setActorState(actor, 0, 0);
             } else {
@@ -1710,7 +1710,7 @@ public final class GameScreen implements GameState, Timing {
 
             this.attachRiders(actor);
         } else {
-            this.stompEnemies(actor, direction == 0 ? 0 : 1);
+            this.landOnPlatforms(actor, direction == 0 ? 0 : 1);
         }
 
         return anim != actor.anim;
@@ -1723,7 +1723,7 @@ public final class GameScreen implements GameState, Timing {
     private boolean stepTimed(Actor actor, int direction, int minFrame, int nextAction) {
         byte anim = actor.anim;
         if (actor.frame >= minFrame) {
-            startJumpIfValid(actor, direction);
+            turnToward(actor, direction);
             this.setActorState(actor, nextAction, 0);
         }
 
@@ -1766,13 +1766,13 @@ public final class GameScreen implements GameState, Timing {
      * Slides while braking and settles into state 7 when stopped. A jump press turns this into
      * action 20.
      */
-    private void hitPlayer(Actor actor, int direction) {
-        if (stepGravity(actor, -Timing.GRAVITY)) {
+    private void stepSlide(Actor actor, int direction) {
+        if (brake(actor, -Timing.GRAVITY)) {
             this.setActorState(actor, 7, 0);
         } else if (GameCanvas.isKeyPressed(4110)) {
             this.setActorState(actor, 20, 0);
-            startJumpIfValid(actor, direction);
-            this.skipStep = true;
+            turnToward(actor, direction);
+            this.keepSpeed = true;
         }
 
         this.stage.moveSliding(actor, null, false, true);
@@ -1854,7 +1854,7 @@ public final class GameScreen implements GameState, Timing {
                         return;
                     }
 
-                    if (!this.stepRun(actor, direction, true) && actor.vy >= 0) {
+                    if (!this.stepAirborne(actor, direction, true) && actor.vy >= 0) {
                         this.setActorState(actor, 3, 0);
                     }
                     break;
@@ -1871,7 +1871,7 @@ public final class GameScreen implements GameState, Timing {
                         actor.loop();
                     }
 
-                    this.stepRun(actor, direction, true);
+                    this.stepAirborne(actor, direction, true);
                     break;
                 case 4:
                     actor.vy += Timing.GRAVITY;
@@ -1886,11 +1886,11 @@ public final class GameScreen implements GameState, Timing {
                     }
                     break;
                 case 5:
-                    this.updateTimedActor(actor);
+                    this.loseLife(actor);
                     break;
                 case 6:
                     actor.loopFrames(2, Integer.MAX_VALUE);
-                    this.hitPlayer(actor, direction);
+                    this.stepSlide(actor, direction);
                     this.attachRiders(actor);
                     break;
                 case 7:
@@ -1912,17 +1912,17 @@ public final class GameScreen implements GameState, Timing {
                     break;
                 case 10:
                     actor.playOnce();
-                    this.stepRun(actor, direction, false);
+                    this.stepAirborne(actor, direction, false);
                     break;
                 case 12:
                     actor.loopFrames(0, Integer.MAX_VALUE);
-                    if (!this.stepRun(actor, direction, true) && actor.vy >= 0) {
+                    if (!this.stepAirborne(actor, direction, true) && actor.vy >= 0) {
                         this.setActorState(actor, 11, 0);
                     }
                     break;
                 case 13:
                     actor.playOnce();
-                    this.stepRun(actor, direction, false);
+                    this.stepAirborne(actor, direction, false);
                     break;
                 case 14: {
                     actor.loop();
@@ -1939,12 +1939,12 @@ public final class GameScreen implements GameState, Timing {
                 }
                 case 15:
                     actor.playOnce();
-                    stepGravity(actor, -Timing.GRAVITY);
+                    brake(actor, -Timing.GRAVITY);
                     this.stage.move(actor, null, false);
                     break;
                 case 16:
                     actor.loop();
-                    this.hitPlayer(actor, direction);
+                    this.stepSlide(actor, direction);
                     break;
                 case 17:
                     actor.loopFrames(5, Integer.MAX_VALUE);
@@ -1952,7 +1952,7 @@ public final class GameScreen implements GameState, Timing {
                         return;
                     }
 
-                    if (!this.stepRun(actor, direction, true) && actor.vy >= 0) {
+                    if (!this.stepAirborne(actor, direction, true) && actor.vy >= 0) {
                         this.setActorState(actor, 11, 0);
                     }
                     break;
@@ -1970,7 +1970,7 @@ public final class GameScreen implements GameState, Timing {
                     actor.loop();
                     int result = this.stage.move(actor, null, false);
                     if (!this.kicked && !Assets.hasFlag(result, 6)) {
-                        if (stepGravity(actor, -Timing.GRAVITY)) {
+                        if (brake(actor, -Timing.GRAVITY)) {
                             this.setActorState(actor, 0, 0);
                         }
                         break;
@@ -1988,7 +1988,7 @@ public final class GameScreen implements GameState, Timing {
                         return;
                     }
 
-                    if (!this.stepRun(actor, direction, true) && actor.vy >= 0) {
+                    if (!this.stepAirborne(actor, direction, true) && actor.vy >= 0) {
                         this.setActorState(actor, 28, 0);
                     }
                     break;
@@ -2097,7 +2097,7 @@ public final class GameScreen implements GameState, Timing {
      * ends play. In the boss scene (state 7) it respawns in place through state 26. Elsewhere it
      * goes to state 27 to pan to the drop point.
      */
-    private void updateTimedActor(Actor actor) {
+    private void loseLife(Actor actor) {
         SoundManager.play(0);
         this.spawnEffect(actor.fixedX, actor.fixedY, (byte) 3, actor.facing);
         this.spawnEffect(actor.fixedX, actor.fixedY, (byte) 4, actor.facing);
@@ -2139,9 +2139,9 @@ public final class GameScreen implements GameState, Timing {
      * tables.
      */
     private void checkHitWindow(Actor actor) {
-        if (actor.stats[6] != -1 && this.hitEnemies(actor, 5, this.animationTicks[actor.stats[6]] + 1,
-                this.animationSpeeds[actor.stats[6]], this.animationLoops[actor.stats[6]],
-                this.animationLimits[actor.stats[6]], 4)) {
+        if (actor.stats[6] != -1 && this.hitLayer(actor, 5, this.attackStun[actor.stats[6]] + 1,
+                this.attackDamage[actor.stats[6]], this.attackPushX[actor.stats[6]],
+                this.attackPushY[actor.stats[6]], 4)) {
             if (actor.state == 14 && !GameCanvas.isKeyHeld(8448)) {
                 this.setActorState(actor, 10, 0);
             } else if (actor.state == 19) {
@@ -2151,7 +2151,7 @@ public final class GameScreen implements GameState, Timing {
             // Checked again because setActorState(10) above resets stats[6] to -1. The hero then
             // pauses for the attack's tick count.
             if (actor.stats[6] != -1) {
-                actor.stats[1] = this.animationTicks[actor.stats[6]];
+                actor.stats[1] = this.attackStun[actor.stats[6]];
             }
         }
     }
@@ -2189,7 +2189,7 @@ public final class GameScreen implements GameState, Timing {
                         break;
                     case 36:
                         ++actor.stats[9];
-                        this.openPowerDoor(item.param);
+                        this.markLifeCollected(item.param);
                         break;
                     default:
                         break;
@@ -2204,7 +2204,7 @@ public final class GameScreen implements GameState, Timing {
     /**
      * The usedMask bit stops isEntryAvailable from spawning this item again.
      */
-    private void openPowerDoor(byte index) {
+    private void markLifeCollected(byte index) {
         this.usedMask = Assets.setFlag(this.usedMask, true, 1 << index);
         this.redrawFlags = Assets.setFlag(this.redrawFlags, true, 2);
     }
@@ -2297,12 +2297,12 @@ public final class GameScreen implements GameState, Timing {
         actor.setAnimation(anim, 0);
     }
 
-    private boolean hitBoxAt(Actor actor, boolean near, int left, int right, int up, int down) {
+    private boolean isOutsideBox(Actor actor, boolean near, int left, int right, int up, int down) {
         int keep = near ? 0 : 50;
-        return this.overlapsCamera(actor, this.camera, keep, left, right, up, down);
+        return this.isOffCamera(actor, this.camera, keep, left, right, up, down);
     }
 
-    private boolean checkOnScreenHit(Actor actor, boolean near) {
+    private boolean isOffScreen(Actor actor, boolean near) {
         int left = this.cameraTileX;
         int right = this.cameraTileX;
         int up = Integer.MAX_VALUE;
@@ -2311,7 +2311,7 @@ public final class GameScreen implements GameState, Timing {
         // is false.
         int down = near ? this.cameraTileY - 5 : (actor.type == 0 ? this.cameraTileY - 4 : this.cameraTileY);
         int keep = near ? 0 : 50;
-        return this.overlapsCamera(actor, this.camera, keep, left, right, up, down);
+        return this.isOffCamera(actor, this.camera, keep, left, right, up, down);
     }
 
     /**
@@ -2320,7 +2320,7 @@ public final class GameScreen implements GameState, Timing {
      * once. While inside the box, the counter is refilled to keep (0 or 50). For example, with
      * keep 50 an enemy survives 50 frames off screen.
      */
-    private boolean overlapsCamera(Actor actor, Camera view, int keep, int left, int right, int up, int down) {
+    private boolean isOffCamera(Actor actor, Camera view, int keep, int left, int right, int up, int down) {
         if (!this.inRect(actor, Assets.floorDiv(view.getCenterX(), stage.tileWidth),
                 Assets.floorDiv(view.getCenterY(), stage.tileHeight), left, right, up, down)) {
             if (actor.type == 0 || --actor.stats[0] <= 0) {
@@ -2409,14 +2409,14 @@ public final class GameScreen implements GameState, Timing {
      * dead ones are killed; neither acts or hurts any more. Types 22 and 5 are never killed by
      * health here.
      */
-    private void updateGravityHit(Actor actor) {
+    private void updateEnemy(Actor actor) {
         if (actor.stats[1] > 0) {
             --actor.stats[1];
             return;
         }
 
         if (!this.verticalScroll) {
-            if (!this.checkOnScreenHit(actor, false)) {
+            if (!this.isOffScreen(actor, false)) {
                 if (actor.type != 22 && actor.type != 5 && actor.stats[4] < 0) {
                     SoundManager.play(0);
                     this.killEnemy(actor);
@@ -2430,7 +2430,7 @@ public final class GameScreen implements GameState, Timing {
             SoundManager.play(0);
             this.killEnemy(actor);
             return;
-        } else if (this.checkOnScreenHit(actor, false) || actor.y + (actor.getHeight() >> 1) > this.scrollFloor) {
+        } else if (this.isOffScreen(actor, false) || actor.y + (actor.getHeight() >> 1) > this.scrollFloor) {
             this.stage.removeActor(5, actor);
             return;
         }
@@ -2451,16 +2451,16 @@ public final class GameScreen implements GameState, Timing {
                 this.updateRoller(actor);
                 break;
             case 19:
-                this.updateBouncer(actor);
+                this.updateTurret(actor);
                 break;
             case 20:
-                this.updateHopper(actor);
+                this.updateBurstShooter(actor);
                 break;
             case 22:
                 this.updateSwingDummy(actor);
                 break;
             case 23:
-                this.updateCoinStep(actor);
+                this.updateSpawner(actor);
                 break;
             case 25:
                 this.updateSlider(actor);
@@ -2469,7 +2469,7 @@ public final class GameScreen implements GameState, Timing {
                 this.updateFlyer(actor);
                 break;
             case 29:
-                this.updateSpinner(actor);
+                this.updateHopper(actor);
                 break;
             case 30:
                 this.updateKicker(actor);
@@ -2480,7 +2480,7 @@ public final class GameScreen implements GameState, Timing {
 
         // Enemy bodies hurt layer-3 actors: 2 frames of stun, 2 damage, a push of 6 right and 6
         // up. After a hit the enemy itself pauses for 2 frames.
-        if (actor.type != 35 && this.hitEnemies(actor, 3, 2, 2, 6, -6, 4)) {
+        if (actor.type != 35 && this.hitLayer(actor, 3, 2, 2, 6, -6, 4)) {
             actor.stats[1] = 2;
         }
     }
@@ -2489,7 +2489,7 @@ public final class GameScreen implements GameState, Timing {
      * Type 29 state flow: 0 plays once and then hops (2), and on the way down it falls (3).
      * stats[8] counts landings, and the actor turns once it goes negative.
      */
-    private void updateSpinner(Actor actor) {
+    private void updateHopper(Actor actor) {
         switch (actor.state) {
             case 7:
                 this.tickAndGo(actor, 2);
@@ -2512,7 +2512,7 @@ public final class GameScreen implements GameState, Timing {
                 return;
             case 2:
                 actor.loopFrames(2, Integer.MAX_VALUE);
-                this.stepWait(actor);
+                this.fallUntilLanded(actor);
                 if (actor.vy > 0) {
                     this.applyActionTable(actor, 3, 0);
                     return;
@@ -2520,7 +2520,7 @@ public final class GameScreen implements GameState, Timing {
                 return;
             case 3:
                 actor.loop();
-                if (this.stepWait(actor)) {
+                if (this.fallUntilLanded(actor)) {
                     --actor.stats[8];
                     return;
                 }
@@ -2550,9 +2550,9 @@ public final class GameScreen implements GameState, Timing {
     private void updateFlyer(Actor actor) {
         switch (actor.state) {
             case 0:
-                this.faceTowardHero(actor);
+                this.turnAtWalls(actor);
                 if (this.tickAndGo(actor, 8)) {
-                    this.turnAround(actor);
+                    this.faceHero(actor);
                     return;
                 }
                 break;
@@ -2574,7 +2574,7 @@ public final class GameScreen implements GameState, Timing {
             case 10:
                 if (actor.playOnce()) {
                     this.spawnShotAt(actor.x + (actor.facing == 2 ? 15 : -15), actor.y, actor.facing,
-                            this.costTable[actor.stats[6]], 28);
+                            this.shotDamage[actor.stats[6]], 28);
                     this.applyActionTable(actor, 9, this.savedFrame);
                     return;
                 }
@@ -2602,13 +2602,13 @@ public final class GameScreen implements GameState, Timing {
             case 0:
                 this.stage.move(actor, null, false);
                 actor.vy += Timing.GRAVITY;
-                if (!this.hasFloorAhead(actor, 3)) {
+                if (!this.isFacing(actor, 3)) {
                     this.applyActionTable(actor, 10, 0);
                     actor.turn(2);
                     return;
                 }
 
-                if (GameCanvas.subState != 7 && !this.blockedAhead(actor)) {
+                if (GameCanvas.subState != 7 && !this.heroInFront(actor)) {
                     return;
                 }
 
@@ -2620,7 +2620,7 @@ public final class GameScreen implements GameState, Timing {
                 }
                 return;
             case 3:
-                if (this.stepWait(actor)) {
+                if (this.fallUntilLanded(actor)) {
                     this.applyActionTable(actor, 7, 0);
                     return;
                 }
@@ -2636,7 +2636,7 @@ public final class GameScreen implements GameState, Timing {
             case 6:
                 if (actor.playOnce()) {
                     this.spawnShotAt(actor.x + actor.boxes.boxX(3), actor.y + actor.boxes.boxY(3), actor.facing,
-                            this.costTable[actor.stats[6]], 26);
+                            this.shotDamage[actor.stats[6]], 26);
                     this.applyActionTable(actor, 8, 0);
                     return;
                 }
@@ -2671,10 +2671,10 @@ public final class GameScreen implements GameState, Timing {
      * Type 23 spawns template-22 actors, and param counts how many are left. stats[9] keeps the
      * animation frame so reverse play can start from it.
      */
-    private void updateCoinStep(Actor actor) {
+    private void updateSpawner(Actor actor) {
         switch (actor.state) {
             case 0:
-                if (this.blockedAhead(actor)) {
+                if (this.heroInFront(actor)) {
                     this.applyActionTable(actor, 8, 0);
                     // -1 makes tickAndGo ignore this actor until state 8 sets a new timer.
                     actor.timer = -1;
@@ -2715,7 +2715,7 @@ public final class GameScreen implements GameState, Timing {
      */
     private void spawnEnemy(int x, int y, byte facing, int template, int tileX, int tileY) {
         Actor actor = this.stage.templates[template].copy();
-        this.assignAnimFrame(actor);
+        this.applyTypeStats(actor);
         actor.setPosition(x << 6, y << 6);
         if (facing == 6) {
             actor.turn(2);
@@ -2733,7 +2733,7 @@ public final class GameScreen implements GameState, Timing {
                 actor.stats[6] = 1;
                 break;
             case 6:
-                this.turnAround(actor);
+                this.faceHero(actor);
                 this.applyActionTable(actor, 1, 0);
                 break;
             case 22:
@@ -2754,7 +2754,7 @@ public final class GameScreen implements GameState, Timing {
         this.stage.addActor(5, actor);
     }
 
-    private void faceTowardHero(Actor actor) {
+    private void turnAtWalls(Actor actor) {
         if (Assets.hasFlag(this.stage.moveEdgeCheck(actor, null, false, true, false), 6)) {
             actor.vx = -actor.vx;
             actor.turn(2);
@@ -2769,14 +2769,14 @@ public final class GameScreen implements GameState, Timing {
         switch (actor.state) {
             case 0:
                 this.tickAndGo(actor, 1);
-                this.turnAround(actor);
+                this.faceHero(actor);
                 return;
             case 1:
                 actor.loop();
-                this.faceTowardHero(actor);
-                if (this.blockedAhead(actor)) {
+                this.turnAtWalls(actor);
+                if (this.heroInFront(actor)) {
                     this.applyActionTable(actor, 8, 0);
-                    this.turnAround(actor);
+                    this.faceHero(actor);
                     return;
                 }
                 break;
@@ -2794,14 +2794,14 @@ public final class GameScreen implements GameState, Timing {
             case 6:
                 if (actor.playOnce()) {
                     this.spawnShotAt(actor.x + (actor.facing == 2 ? 14 : -14), actor.y + 5, actor.facing,
-                            this.costTable[actor.stats[6]], 24);
+                            this.shotDamage[actor.stats[6]], 24);
                     this.applyActionTable(actor, 7, 0);
                     return;
                 }
                 break;
             case 7:
                 actor.loop();
-                this.faceTowardHero(actor);
+                this.turnAtWalls(actor);
                 this.tickAndGo(actor, 1);
                 return;
             case 8:
@@ -2818,10 +2818,10 @@ public final class GameScreen implements GameState, Timing {
     /**
      * Type 20 fires stats[9] shots 4 frames apart, then reloads that count from param.
      */
-    private void updateHopper(Actor actor) {
+    private void updateBurstShooter(Actor actor) {
         switch (actor.state) {
             case 0:
-                if (this.blockedAhead(actor)) {
+                if (this.heroInFront(actor)) {
                     this.tickAndGo(actor, 8);
                     return;
                 }
@@ -2834,7 +2834,7 @@ public final class GameScreen implements GameState, Timing {
                     --actor.stats[9];
                     actor.timer = 4;
                     this.spawnShotAt(actor.x + (actor.facing == 2 ? 14 : -14), actor.y - 10, actor.facing,
-                            this.costTable[actor.stats[6]], 21);
+                            this.shotDamage[actor.stats[6]], 21);
                     if (actor.stats[9] <= 0) {
                         this.applyActionTable(actor, 8, 0);
                         return;
@@ -2845,7 +2845,7 @@ public final class GameScreen implements GameState, Timing {
                 if (actor.timer-- < 0 && actor.playOnce()) {
                     actor.stats[9] = actor.param;
                     this.applyActionTable(actor, 6, 0);
-                    this.turnAround(actor);
+                    this.faceHero(actor);
                     return;
                 }
                 break;
@@ -2858,7 +2858,7 @@ public final class GameScreen implements GameState, Timing {
      * The wait after each shot is multiplied by param. For example, timer 15 with param 3 waits 45
      * frames.
      */
-    private void updateBouncer(Actor actor) {
+    private void updateTurret(Actor actor) {
         switch (actor.state) {
             case 0:
                 this.tickAndGo(actor, 6);
@@ -2866,7 +2866,7 @@ public final class GameScreen implements GameState, Timing {
             case 6:
                 if (actor.playOnce()) {
                     this.spawnShotAt(actor.x + (actor.facing == 2 ? 14 : -14), actor.y - 1, actor.facing,
-                            this.costTable[actor.stats[6]], 3);
+                            this.shotDamage[actor.stats[6]], 3);
                     this.applyActionTable(actor, 0, 0);
                     actor.timer *= actor.param;
                 }
@@ -2895,16 +2895,16 @@ public final class GameScreen implements GameState, Timing {
 
         switch (actor.state) {
             case 0:
-                this.turnAround(actor);
+                this.faceHero(actor);
                 this.applyActionTable(actor, 6, 0);
-                this.keepFacing(actor);
+                this.patrol(actor);
                 return;
             case 1:
                 actor.loop();
-                this.keepFacing(actor);
+                this.patrol(actor);
                 return;
             case 3:
-                this.stepWait(actor);
+                this.fallUntilLanded(actor);
                 return;
             case 4:
                 if (!waited) {
@@ -2930,11 +2930,11 @@ public final class GameScreen implements GameState, Timing {
                 actor.setAnimation(6, 0);
                 if (actor.timer == 10) {
                     this.spawnShotAt(actor.x + (actor.facing == 2 ? 26 : -26), actor.y - 10, actor.facing,
-                            this.costTable[actor.stats[6]], 3);
+                            this.shotDamage[actor.stats[6]], 3);
                     actor.setAnimation(6, 1);
                 }
 
-                this.keepFacing(actor);
+                this.patrol(actor);
                 return;
             case 7:
                 if (!waited) {
@@ -2951,7 +2951,7 @@ public final class GameScreen implements GameState, Timing {
                     this.applyActionTable(actor, 0, 0);
                 }
 
-                this.keepFacing(actor);
+                this.patrol(actor);
                 return;
             case 9:
                 if (actor.timer > 0) {
@@ -2960,11 +2960,11 @@ public final class GameScreen implements GameState, Timing {
                         actor.turn(2);
                     }
                 } else {
-                    this.turnAround(actor);
+                    this.faceHero(actor);
                     this.applyActionTable(actor, 1, 0);
                 }
 
-                this.keepFacing(actor);
+                this.patrol(actor);
                 return;
             case 10:
                 if (actor.timer > 0) {
@@ -2978,7 +2978,7 @@ public final class GameScreen implements GameState, Timing {
                     break;
                 }
 
-                this.keepFacing(actor);
+                this.patrol(actor);
                 this.spawnEffect(actor.fixedX, actor.fixedY, (byte) 3, actor.facing);
                 this.spawnEnemy(actor.x, actor.y, actor.facing, 4, actor.tileX, actor.tileY);
                 this.spawnEnemy(actor.x, actor.y, actor.facing, 6, 0, 0);
@@ -3011,8 +3011,8 @@ public final class GameScreen implements GameState, Timing {
         switch (actor.state) {
             case 0:
                 actor.loop();
-                this.faceTowardHero(actor);
-                if (actor.extras[0] == 0 && this.blockedAhead(actor)) {
+                this.turnAtWalls(actor);
+                if (actor.extras[0] == 0 && this.heroInFront(actor)) {
                     this.applyActionTable(actor, 6, 0);
                     return;
                 }
@@ -3025,7 +3025,7 @@ public final class GameScreen implements GameState, Timing {
             case 6:
                 if (actor.frame == 3) {
                     this.spawnShotAt(actor.x + (actor.facing == 2 ? 33 : -33), actor.y - 9, actor.facing,
-                            this.costTable[actor.stats[6]], 3);
+                            this.shotDamage[actor.stats[6]], 3);
                 }
 
                 if (actor.playOnce()) {
@@ -3053,7 +3053,7 @@ public final class GameScreen implements GameState, Timing {
                     return;
                 }
 
-                // A wall hit sets health to -1, so updateGravityHit kills it on the next frame.
+                // A wall hit sets health to -1, so updateEnemy kills it on the next frame.
                 if (Assets.hasFlag(result, 6)) {
                     actor.stats[4] = -1;
                     return;
@@ -3083,7 +3083,7 @@ public final class GameScreen implements GameState, Timing {
         switch (actor.state) {
             case 1:
                 actor.loop();
-                this.keepFacing(actor);
+                this.patrol(actor);
                 if (actor.timer <= 0) {
                     actor.turn(2);
                     this.applyActionTable(actor, 1, 0);
@@ -3111,7 +3111,7 @@ public final class GameScreen implements GameState, Timing {
                     actor.loop();
                 }
 
-                return this.updateBouncerAir(actor);
+                return this.explodeOnImpact(actor);
             default:
                 break;
         }
@@ -3123,11 +3123,11 @@ public final class GameScreen implements GameState, Timing {
      * Explodes and removes itself when it hits a layer-3 actor or a wall. Returns true so the
      * caller stops using the actor.
      */
-    private boolean updateBouncerAir(Actor actor) {
+    private boolean explodeOnImpact(Actor actor) {
         actor.vy += Timing.GRAVITY;
         int result = this.stage.move(actor, null, false);
-        if (!this.hitEnemies(actor, 3, 2, 4, 6, -6, 4) && !Assets.hasFlag(result, 6)) {
-            if (--actor.timer <= 0 && !this.hasFloorAhead(actor, 3)) {
+        if (!this.hitLayer(actor, 3, 2, 4, 6, -6, 4) && !Assets.hasFlag(result, 6)) {
+            if (--actor.timer <= 0 && !this.isFacing(actor, 3)) {
                 this.applyActionTable(actor, 1, 0);
             }
 
@@ -3147,7 +3147,7 @@ public final class GameScreen implements GameState, Timing {
         switch (actor.state) {
             case 0:
             case 8:
-                if (actor.param > 0 && this.blockedAhead(actor)) {
+                if (actor.param > 0 && this.heroInFront(actor)) {
                     --actor.param;
                     this.applyActionTable(actor, 9, 0);
                     return;
@@ -3174,17 +3174,17 @@ public final class GameScreen implements GameState, Timing {
         }
     }
 
-    private void turnAround(Actor actor) {
-        if (!this.hasFloorAhead(actor, 3)) {
+    private void faceHero(Actor actor) {
+        if (!this.isFacing(actor, 3)) {
             actor.turn(2);
         }
     }
 
     /**
      * True when the actor faces the first actor in the given layer. Facing 6 looks toward smaller
-     * x and facing 2 toward larger x. turnAround uses this to make the actor face that actor.
+     * x and facing 2 toward larger x. faceHero uses this to make the actor face that actor.
      */
-    private boolean hasFloorAhead(Actor actor, int layer) {
+    private boolean isFacing(Actor actor, int layer) {
         Actor target = this.stage.layers[layer][0];
         if (actor.facing == 6 && actor.fixedX > target.fixedX || actor.facing == 2 && actor.fixedX <= target.fixedX) {
             return true;
@@ -3194,7 +3194,7 @@ public final class GameScreen implements GameState, Timing {
 
     /**
      * Fires the action when the timer is exactly 0, and otherwise counts down only positive
-     * timers. A negative timer, such as the -1 set in updateCoinStep, never fires here.
+     * timers. A negative timer, such as the -1 set in updateSpawner, never fires here.
      */
     private boolean tickAndGo(Actor actor, int action) {
         if (actor.timer == 0) {
@@ -3213,7 +3213,7 @@ public final class GameScreen implements GameState, Timing {
      * Walk step. With no ground it starts falling (action 3). At a wall it turns and keeps
      * walking.
      */
-    private void keepFacing(Actor actor) {
+    private void patrol(Actor actor) {
         actor.vy += Timing.GRAVITY;
         int result = this.stage.move(actor, null, false);
         if (!Assets.hasFlag(result, 57)) {
@@ -3225,7 +3225,7 @@ public final class GameScreen implements GameState, Timing {
 
         switch (actor.type) {
             case 5:
-                if (this.blockedAhead(actor)) {
+                if (this.heroInFront(actor)) {
                     this.applyActionTable(actor, 8, 0);
                 }
                 break;
@@ -3234,7 +3234,7 @@ public final class GameScreen implements GameState, Timing {
         }
     }
 
-    private boolean touchesTile(Actor actor, int box, int flag, int layer, int targetBox) {
+    private boolean boxTouchesLayer(Actor actor, int box, int flag, int layer, int targetBox) {
         if (actor.boxes.flags[box] != flag) {
             return false;
         } else {
@@ -3245,14 +3245,14 @@ public final class GameScreen implements GameState, Timing {
     /**
      * Box 3, when flagged 4, overlapping box 0 of any layer-3 actor means the hero is in front.
      */
-    private boolean blockedAhead(Actor actor) {
-        return this.touchesTile(actor, 3, 4, 3, 0);
+    private boolean heroInFront(Actor actor) {
+        return this.boxTouchesLayer(actor, 3, 4, 3, 0);
     }
 
     /**
      * Falls, and returns true on landing after resetting to action 0.
      */
-    private boolean stepWait(Actor actor) {
+    private boolean fallUntilLanded(Actor actor) {
         boolean landed = false;
         actor.vy += Timing.GRAVITY;
         if (Assets.hasFlag(this.stage.move(actor, null, false), 57)) {
@@ -3309,9 +3309,9 @@ public final class GameScreen implements GameState, Timing {
             // While the hero has no lives left (stats[9] <= 0), any drop becomes a template-36
             // item. Picking one up adds a life.
             if (hero.stats[9] <= 0) {
-                this.spawnCoin(actor.fixedX, actor.fixedY);
+                this.spawnLifeItem(actor.fixedX, actor.fixedY);
             } else {
-                this.spawnBlock(actor.fixedX, actor.fixedY, drop);
+                this.spawnVial(actor.fixedX, actor.fixedY, drop);
             }
         }
 
@@ -3338,7 +3338,7 @@ public final class GameScreen implements GameState, Timing {
 
     /**
      * x and y are in pixels. Base speed is 448 (7 pixels per tick), and type 26 uses fastSpeed (18
-     * pixels). Damage is kept in extras[zeroIndex]. One step runs at once without terrain checks,
+     * pixels). Damage is kept in extras[damageSlot]. One step runs at once without terrain checks,
      * so the shot appears ahead of the shooter.
      */
     private void spawnShotAt(int x, int y, int facing, int damage, int template) {
@@ -3350,7 +3350,7 @@ public final class GameScreen implements GameState, Timing {
             shot.turn(2);
         }
 
-        shot.extras[zeroIndex] = (byte) damage;
+        shot.extras[damageSlot] = (byte) damage;
         this.stage.addActor(6, shot);
         switch (shot.type) {
             case 21:
@@ -3377,7 +3377,7 @@ public final class GameScreen implements GameState, Timing {
         boolean done = false;
         switch (shot.type) {
             case 3:
-                done = this.stepPlayer(shot, checkTerrain);
+                done = this.stepShot(shot, checkTerrain);
                 break;
             case 21:
                 done = this.updateDropStep(shot);
@@ -3396,17 +3396,17 @@ public final class GameScreen implements GameState, Timing {
         }
 
         // Shots hurt layer-3 actors: stun 3, push 5 right and 5 up. Type 26 survives a hit and
-        // pauses for bounceTicks. Other types end.
-        if (this.hitEnemies(shot, 3, bounceTicks + 1, shot.extras[zeroIndex], bounceX, bounceY, 4)) {
+        // pauses for shotStun. Other types end.
+        if (this.hitLayer(shot, 3, shotStun + 1, shot.extras[damageSlot], shotPushX, shotPushY, 4)) {
             if (shot.type != 26) {
                 done = true;
             } else {
-                shot.stats[1] = (byte) bounceTicks;
+                shot.stats[1] = (byte) shotStun;
             }
         }
 
         // Type 26 is never culled off screen. It ends only in updateFlyStep.
-        if (done || shot.type != 26 && this.checkOnScreenHit(shot, this.verticalScroll)) {
+        if (done || shot.type != 26 && this.isOffScreen(shot, this.verticalScroll)) {
             this.stage.removeActor(6, shot);
         }
     }
@@ -3435,7 +3435,7 @@ public final class GameScreen implements GameState, Timing {
                 break;
         }
 
-        return this.stepPlayer(shot, true);
+        return this.stepShot(shot, true);
     }
 
     /**
@@ -3461,7 +3461,7 @@ public final class GameScreen implements GameState, Timing {
     /**
      * Terrain step for shots. Any of the 71 bits ends the shot with an impact spark.
      */
-    private boolean stepPlayer(Actor shot, boolean checkTerrain) {
+    private boolean stepShot(Actor shot, boolean checkTerrain) {
         boolean hit = false;
         if (checkTerrain && Assets.hasFlag(this.stage.move(shot, null, false), 71)) {
             hit = true;
@@ -3480,7 +3480,7 @@ public final class GameScreen implements GameState, Timing {
 
     private boolean updateSpitStep(Actor shot) {
         shot.vy += Timing.GRAVITY;
-        return this.stepPlayer(shot, true);
+        return this.stepShot(shot, true);
     }
 
     /**
@@ -3539,7 +3539,7 @@ public final class GameScreen implements GameState, Timing {
         }
     }
 
-    private void releaseGroup8() {
+    private void clearAfterimages() {
         for (int i = this.stage.layers[8].length - 1; i >= 0; --i) {
             this.stage.removeActor(8, this.stage.layers[8][i]);
         }
@@ -3594,7 +3594,7 @@ public final class GameScreen implements GameState, Timing {
         this.stage.addActor(9, effect);
     }
 
-    private void updateSpawnTrap(Actor effect) {
+    private void updateEffect(Actor effect) {
         switch (effect.anim) {
             case 0:
                 effect.applyVelocity();
@@ -3700,7 +3700,7 @@ public final class GameScreen implements GameState, Timing {
      * Items with state 5 are removed and their map tile marked. Culling applies only to type 8.
      */
     private void updateItem(Actor item) {
-        if (item.type == 8 && this.checkOnScreenHit(item, this.verticalScroll) || item.state == 5) {
+        if (item.type == 8 && this.isOffScreen(item, this.verticalScroll) || item.state == 5) {
             this.stage.markCollected(item.tileX, item.tileY);
             this.stage.removeActor(2, item);
             return;
@@ -3751,24 +3751,24 @@ public final class GameScreen implements GameState, Timing {
         }
     }
 
-    private void spawnCoinAt(int x, int y) {
+    private void spawnFloatingItem(int x, int y) {
         Actor item;
         (item = this.stage.templates[37].copy()).setPosition(x << 6, y << 6);
         this.stage.addActor(2, item);
     }
 
     /**
-     * Sways sideways on a sine wave while sinking 1 pixel per frame. cannonPhase is shared by
+     * Sways sideways on a sine wave while sinking 1 pixel per frame. swayPhase is shared by
      * every such item.
      */
     private void updateFloatingItem(Actor item) {
-        this.cannonPhase += 1280;
-        this.cannonOffset = 3 * Fixed.sin(this.cannonPhase);
+        this.swayPhase += 1280;
+        this.swayOffset = 3 * Fixed.sin(this.swayPhase);
         item.fixedY += 64;
-        item.setPosition(item.fixedX - this.cannonOffset, item.fixedY);
+        item.setPosition(item.fixedX - this.swayOffset, item.fixedY);
     }
 
-    private void spawnBullet(int x, int y, int index) {
+    private void spawnDoorKey(int x, int y, int index) {
         Actor item;
         (item = this.stage.templates[10].copy()).state = 3;
         item.setPosition(x << 6, y << 6);
@@ -3777,16 +3777,16 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * x and y are already fixed units, as in spawnBlock.
+     * x and y are already fixed units, as in spawnVial.
      */
-    private void spawnCoin(int x, int y) {
+    private void spawnLifeItem(int x, int y) {
         Actor item;
         (item = this.stage.templates[36].copy()).state = 3;
         item.setPosition(x, y);
         this.stage.addActor(2, item);
     }
 
-    private void spawnBlock(int x, int y, int variant) {
+    private void spawnVial(int x, int y, int variant) {
         Actor item;
         (item = this.stage.templates[8].copy()).state = 3;
         item.setPosition(x, y);
@@ -3809,7 +3809,7 @@ public final class GameScreen implements GameState, Timing {
                     return;
                 }
 
-                this.stompEnemies(item, 0);
+                this.landOnPlatforms(item, 0);
                 break;
             default:
                 break;
@@ -3821,11 +3821,11 @@ public final class GameScreen implements GameState, Timing {
      * param, opens dialog dialogStarts[param] and clears afterimages.
      */
     private void updateSword(Actor item) {
-        if (this.touchesTile(item, 0, 4, 3, 1)) {
+        if (this.boxTouchesLayer(item, 0, 4, 3, 1)) {
             item.state = 5;
             this.swordMask = Assets.setFlag(this.swordMask, true, 1 << item.param);
             this.showDialog(this.dialogStarts[item.param]);
-            this.releaseGroup8();
+            this.clearAfterimages();
         }
     }
 
@@ -3834,7 +3834,7 @@ public final class GameScreen implements GameState, Timing {
      * (34) are kept.
      */
     private void updateTerrainActor(Actor actor) {
-        if (actor.type != 9 && actor.type != 34 && this.hitBoxAt(actor, false, this.cameraTileX + 10,
+        if (actor.type != 9 && actor.type != 34 && this.isOutsideBox(actor, false, this.cameraTileX + 10,
                 this.cameraTileX + 10, this.cameraTileX + 10, this.cameraTileY + 10)) {
             this.stage.removeActor(0, actor);
             return;
@@ -3886,7 +3886,7 @@ public final class GameScreen implements GameState, Timing {
      */
     private void updateBreakable(Actor actor) {
         actor.loop();
-        if (hero.state == 18 && this.touchesTile(actor, 2, 0, 3, 4)) {
+        if (hero.state == 18 && this.boxTouchesLayer(actor, 2, 0, 3, 4)) {
             this.spawnEffect(actor.fixedX, actor.fixedY, (byte) 3, actor.facing);
             this.stage.markCollected(actor.tileX, actor.tileY);
             this.stage.removeActor(0, actor);
@@ -3989,15 +3989,15 @@ public final class GameScreen implements GameState, Timing {
 
     private void updateConveyor(Actor actor) {
         actor.loop();
-        if (this.attackCooldown == 0) {
+        if (this.conveyorGravity == 0) {
             this.applyConveyor(actor, 3);
         }
     }
 
     /**
      * Only the first conveyor found under the hero in a frame has any effect, because
-     * updateConveyor runs this only while attackCooldown is still 0. updateTerrain resets it every
-     * frame. The value is added to the hero's vy in stepRun: types 13 and 14 weaken gravity by
+     * updateConveyor runs this only while conveyorGravity is still 0. updateTerrain resets it every
+     * frame. The value is added to the hero's vy in stepAirborne: types 13 and 14 weaken gravity by
      * half, types 15 and 16 double it.
      */
     private void applyConveyor(Actor actor, int box) {
@@ -4005,11 +4005,11 @@ public final class GameScreen implements GameState, Timing {
             switch (actor.type) {
                 case 13:
                 case 14:
-                    this.attackCooldown = -(Timing.GRAVITY >> 1);
+                    this.conveyorGravity = -(Timing.GRAVITY >> 1);
                     break;
                 case 15:
                 case 16:
-                    this.attackCooldown = Timing.GRAVITY << 1;
+                    this.conveyorGravity = Timing.GRAVITY << 1;
                     break;
                 default:
                     return;
@@ -4023,14 +4023,14 @@ public final class GameScreen implements GameState, Timing {
      */
     private void updateSpikes(Actor actor) {
         actor.loop();
-        this.hitEnemies(actor, 3, 3, 25, 5, -5, 3);
+        this.hitLayer(actor, 3, 3, 25, 5, -5, 3);
     }
 
     /**
      * State 3 plays animation 1 in reverse (door closing). State 4 hides the actor for 30 frames
      * without changing its animation.
      */
-    private static void launchActor(Actor actor, byte state, int frame) {
+    private static void setDoorState(Actor actor, byte state, int frame) {
         actor.state = state;
         int anim;
         switch (state) {
@@ -4116,13 +4116,13 @@ public final class GameScreen implements GameState, Timing {
                 return;
         }
 
-        launchActor(door, state, frame);
+        setDoorState(door, state, frame);
     }
 
     private void updateTerrain() {
         // Reset before the terrain pass so a conveyor can set it again. updatePlaying runs
-        // updateTerrain before updateHeroes, so stepRun sees the value from this frame.
-        this.attackCooldown = 0;
+        // updateTerrain before updateHeroes, so stepAirborne sees the value from this frame.
+        this.conveyorGravity = 0;
 
         // Walks from the end, as the other layer passes do, so an actor that removes itself only
         // shifts entries that were already visited.
@@ -4151,7 +4151,7 @@ public final class GameScreen implements GameState, Timing {
 
     private void updateEnemies() {
         for (int i = this.stage.layers[5].length - 1; i >= 0; --i) {
-            this.updateGravityHit(this.stage.layers[5][i]);
+            this.updateEnemy(this.stage.layers[5][i]);
         }
     }
 
@@ -4163,7 +4163,7 @@ public final class GameScreen implements GameState, Timing {
 
     private void updateEffects() {
         for (int i = this.stage.layers[9].length - 1; i >= 0; --i) {
-            this.updateSpawnTrap(this.stage.layers[9][i]);
+            this.updateEffect(this.stage.layers[9][i]);
         }
     }
 
@@ -4220,7 +4220,7 @@ public final class GameScreen implements GameState, Timing {
                     // Closing starts from 12 at most, so it takes no more than 12 frames however
                     // long the list stayed open.
                     this.menuState = this.menuState > 12 ? 12 : this.menuState;
-                    this.listScrolling = false;
+                    this.listOpening = false;
                 }
 
                 if (this.updateListMenu(8)) {
@@ -4343,7 +4343,7 @@ public final class GameScreen implements GameState, Timing {
     private byte updateBossScene() {
         int next = 7;
         this.camera.follow(105, 90, 25, 25);
-        setShake(this.stage.view.screenX - this.stage.view.scrollX, this.stage.view.screenY - this.stage.view.scrollY);
+        setEffectOrigin(this.stage.view.screenX - this.stage.view.scrollX, this.stage.view.screenY - this.stage.view.scrollY);
         if (this.waitTimer++ > 400 && this.hero.state == 0) {
             for (int i = this.stage.layers[6].length - 1; i >= 0; --i) {
                 this.stage.removeActor(6, this.stage.layers[6][i]);
@@ -4411,13 +4411,13 @@ public final class GameScreen implements GameState, Timing {
                 case 4:
                     actor.vx = 0;
                     actor.vy += Timing.GRAVITY;
-                    if (Assets.hasFlag(this.stage.moveSliding(actor, null, false, this.skipStep), 57)) {
+                    if (Assets.hasFlag(this.stage.moveSliding(actor, null, false, this.keepSpeed), 57)) {
                         this.setActorState(actor, 0, 0);
                         return;
                     }
                     break;
                 case 5:
-                    this.updateTimedActor(actor);
+                    this.loseLife(actor);
                     break;
                 case 26:
                     if (actor.timer-- < 0) {
@@ -4480,7 +4480,7 @@ public final class GameScreen implements GameState, Timing {
                         this.stage.removeActor(9, this.stage.layers[9][i]);
                     }
 
-                    this.spawnBullet(50, 90, this.stageLevel);
+                    this.spawnDoorKey(50, 90, this.stageLevel);
                     if (hero.facing == 6) {
                         hero.turn(2);
                     }
@@ -4524,7 +4524,7 @@ public final class GameScreen implements GameState, Timing {
     private void drawDialog(Graphics g) {
         // Drawing continues while closing until the frame is 4 columns or narrower. The portrait
         // and text appear only while open.
-        if (dialogScroll > 4 || dialogPhase != 2) {
+        if (dialogColumns > 4 || dialogPhase != 2) {
             int x = GameCanvas.offsetX + this.dialogX;
             int y = GameCanvas.offsetY + this.dialogY;
             byte portrait = (byte) (dialogLines[dialogIndex].charAt(0) == 'L' ? 0
@@ -4535,7 +4535,7 @@ public final class GameScreen implements GameState, Timing {
                         GameCanvas.viewHeight - rowCount * 16, 0, portrait == 0 ? 36 : 40);
             }
 
-            drawAligned(g, rowCount, dialogScroll, x, y, 20);
+            drawAligned(g, rowCount, dialogColumns, x, y, 20);
             if (dialogPhase == 1) {
                 this.textBox.paint(g, x + 7, y + 7);
             }
@@ -4543,7 +4543,7 @@ public final class GameScreen implements GameState, Timing {
     }
 
     /**
-     * Three phases. Phase 0 widens the frame by 3 columns per frame up to maxDialogScroll and then
+     * Three phases. Phase 0 widens the frame by 3 columns per frame up to maxDialogColumns and then
      * loads the first line. Phase 1 types lines until it meets one that starts with '@'. Phase 2
      * shrinks the frame and reports the '@' line's index. For example, with a 240-pixel view the
      * limit is 15, and the width goes 2, 5, 8, 11, 14, 17 and clamps to 15 on the sixth frame.
@@ -4552,12 +4552,12 @@ public final class GameScreen implements GameState, Timing {
         byte result = 5;
         switch (this.dialogPhase) {
             case 0:
-                if (this.dialogScroll < maxDialogScroll) {
-                    this.dialogScroll += 3;
+                if (this.dialogColumns < maxDialogColumns) {
+                    this.dialogColumns += 3;
                     break;
                 }
 
-                this.dialogScroll = maxDialogScroll;
+                this.dialogColumns = maxDialogColumns;
                 // The first character of each line is a speaker tag. drawDialog reads it to pick a
                 // portrait, and it is stripped from the shown text.
                 this.textBox.setText(this.dialogLines[this.dialogIndex].substring(1));
@@ -4578,8 +4578,8 @@ public final class GameScreen implements GameState, Timing {
                 }
                 break;
             case 2:
-                if (this.dialogScroll > 4) {
-                    this.dialogScroll -= 3;
+                if (this.dialogColumns > 4) {
+                    this.dialogColumns -= 3;
                     break;
                 }
 
@@ -4605,7 +4605,7 @@ public final class GameScreen implements GameState, Timing {
                 this.releaseStage();
                 GameCanvas.enterMenu(2, 0, 100);
                 Assets.openPack("/list.pak");
-                this.loadIconSheet();
+                this.loadFrameTiles();
                 Assets.closePack();
                 return false;
             }
@@ -4640,7 +4640,7 @@ public final class GameScreen implements GameState, Timing {
             }
         }
 
-        setShake(this.stage.view.screenX - this.stage.view.scrollX, this.stage.view.screenY - this.stage.view.scrollY);
+        setEffectOrigin(this.stage.view.screenX - this.stage.view.scrollX, this.stage.view.screenY - this.stage.view.scrollY);
         int tileX = (this.camera.scrollX + (this.camera.width >> 1)) / stage.tileWidth;
         int tileY = (this.camera.scrollY + (this.camera.height >> 1)) / stage.tileHeight;
         // Spawning from the map only runs when the camera's centre tile changes, not every frame.
@@ -4716,7 +4716,7 @@ public final class GameScreen implements GameState, Timing {
         this.updateTerrain();
         this.updateProjectiles();
         this.updateEnemies();
-        if (this.idleCounter++ > 40 || this.idleCounter > 10 && GameCanvas.isKeyHeld(-1)) {
+        if (this.stageClearTicks++ > 40 || this.stageClearTicks > 10 && GameCanvas.isKeyHeld(-1)) {
             done = true;
         }
 
@@ -4729,7 +4729,7 @@ public final class GameScreen implements GameState, Timing {
      */
     private void drawStageClear(Graphics g) {
         int limit = (GameCanvas.viewWidth - this.arrowSprites.images[0].getWidth() >> 1) / 6 + 2;
-        int steps = this.idleCounter < limit ? this.idleCounter : limit;
+        int steps = this.stageClearTicks < limit ? this.stageClearTicks : limit;
         int offset = steps * 6;
         Assets.drawImage(g, arrowSprites.images[0], GameCanvas.offsetX + offset - arrowSprites.images[0].getWidth(),
                 GameCanvas.offsetY + (GameCanvas.viewHeight >> 1) - (arrowSprites.images[0].getHeight() >> 1), 0);
@@ -4749,7 +4749,7 @@ public final class GameScreen implements GameState, Timing {
             this.spawnFromGrid(50, 90, this.endingStep);
             this.camera.follow(50, 90, 5, 5);
         } else if (this.endingStep == 4) {
-            this.spawnCoinAt(this.hero.x + 10, this.hero.y - 95);
+            this.spawnFloatingItem(this.hero.x + 10, this.hero.y - 95);
 
             for (int i = this.stage.layers[5].length - 1; i >= 0; --i) {
                 this.stage.removeActor(5, this.stage.layers[5][i]);
@@ -4831,7 +4831,7 @@ public final class GameScreen implements GameState, Timing {
                 case 1:
                     this.stage.paint(g);
                     this.drawMagma(g);
-                    this.drawGoalMarkers(g);
+                    this.drawEnergyMarkers(g);
                     drawEffects(g);
                     if (GameCanvas.menuRows != null) {
                         GameCanvas.fillScreen(g, -16777216);
@@ -4847,21 +4847,21 @@ public final class GameScreen implements GameState, Timing {
                         return;
                     }
 
-                    this.drawMenuLogo(g);
+                    this.drawSoftKeyIcons(g);
                     return;
                 case 2:
                     this.drawEnding(g);
                     return;
                 case 3:
                     if (this.menuState > 0) {
-                        if (!this.listScrolling) {
+                        if (!this.listOpening) {
                             this.stage.paint(g);
                         }
 
                         this.drawPanel(g, 0);
                         this.drawMenuButtons(g, 4);
                         this.drawItemSlots(g, 6);
-                        this.drawListItems(g, 8);
+                        this.drawListFrame(g, 8);
                     }
 
                     this.redrawFlags = 31;
@@ -4902,7 +4902,7 @@ public final class GameScreen implements GameState, Timing {
         }
     }
 
-    private void drawMenuLogo(Graphics g) {
+    private void drawSoftKeyIcons(Graphics g) {
         Assets.drawImage(g, this.menuRightImage, this.rightButtonX, GameCanvas.offsetY + GameCanvas.viewHeight - 13, 0);
         Assets.drawImage(g, this.menuLeftImage, this.leftButtonX, GameCanvas.offsetY + GameCanvas.viewHeight - 13, 0);
     }
@@ -4922,20 +4922,20 @@ public final class GameScreen implements GameState, Timing {
             Image frame = this.magmaFrames.images[0 + Assets.frameCount % 6];
             int top = this.scrollFloor - this.camera.scrollY + this.camera.screenY;
             if (this.hero.state != 27) {
-                this.bobOffset = 0;
+                this.magmaSinkOffset = 0;
 
                 for (int i = 0; i < this.magmaRepeat; ++i) {
                     Assets.drawImage(g, frame, this.camera.screenX + i * frame.getWidth() - this.camera.scrollX,
-                            top + this.bobOffset, 0);
+                            top + this.magmaSinkOffset, 0);
                 }
                 return;
             }
 
-            this.bobOffset += 2;
+            this.magmaSinkOffset += 2;
             if (this.hero.timer < 15) {
                 for (int i = 0; i < this.magmaRepeat; ++i) {
                     Assets.drawImage(g, frame, this.camera.screenX + i * frame.getWidth() - this.camera.scrollX,
-                            top + this.bobOffset, 0);
+                            top + this.magmaSinkOffset, 0);
                 }
             }
         }
@@ -5029,9 +5029,9 @@ public final class GameScreen implements GameState, Timing {
      * Stores the view's origin minus its scroll, which drawEffects adds to world coordinates to
      * place effects on screen.
      */
-    private static void setShake(int x, int y) {
-        shakeX = x;
-        shakeY = y;
+    private static void setEffectOrigin(int x, int y) {
+        effectOriginX = x;
+        effectOriginY = y;
     }
 
     private static void addEffect(int[] effect) {
@@ -5049,31 +5049,31 @@ public final class GameScreen implements GameState, Timing {
             } else {
                 switch (effect[0]) {
                     case 0:
-                        Assets.drawLine(g, shakeX + effect[2], shakeY + effect[3], shakeX + effect[4], shakeY + effect[5],
+                        Assets.drawLine(g, effectOriginX + effect[2], effectOriginY + effect[3], effectOriginX + effect[4], effectOriginY + effect[5],
                                 effectColors[effect[1] - 1]);
                         break;
                     case 1:
-                        Assets.drawGlowLine(g, shakeX + effect[2], shakeY + effect[3], shakeX + effect[4],
-                                shakeY + effect[5], 3, 5, 3, effectColors[effectColors.length - effect[1]]);
+                        Assets.drawGlowLine(g, effectOriginX + effect[2], effectOriginY + effect[3], effectOriginX + effect[4],
+                                effectOriginY + effect[5], 3, 5, 3, effectColors[effectColors.length - effect[1]]);
                         break;
                     case 2: {
-                        int centerX = shakeX + effect[2];
-                        int centerY = shakeY + effect[3];
+                        int centerX = effectOriginX + effect[2];
+                        int centerY = effectOriginY + effect[3];
                         int size = 4 - effect[1];
-                        byte[][] points = waveTables[size];
+                        byte[][] points = starPoints[size];
 
-                        for (int j = 0; j < waveIndex.length; ++j) {
-                            Assets.drawGlowLine(g, centerX + points[waveIndex[j]][0], centerY + points[waveIndex[j]][1],
-                                    centerX + points[waveIndex[(j + 1) % 10] % 5][0],
-                                    centerY + points[waveIndex[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
+                        for (int j = 0; j < starOrder.length; ++j) {
+                            Assets.drawGlowLine(g, centerX + points[starOrder[j]][0], centerY + points[starOrder[j]][1],
+                                    centerX + points[starOrder[(j + 1) % 10] % 5][0],
+                                    centerY + points[starOrder[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
                         }
                         break;
                     }
                     case 3:
                         // Three parallel beams 3 pixels apart.
                         for (int j = 2; j >= 0; --j) {
-                            Assets.drawGlowLine(g, shakeX + effect[2] + j * 3, shakeY + effect[3],
-                                    shakeX + effect[4] + j * 3, shakeY + effect[5], 7, 12, 10, 268435455);
+                            Assets.drawGlowLine(g, effectOriginX + effect[2] + j * 3, effectOriginY + effect[3],
+                                    effectOriginX + effect[4] + j * 3, effectOriginY + effect[5], 7, 12, 10, 268435455);
                         }
                         break;
                     default:
