@@ -1101,8 +1101,7 @@ public final class GameScreen implements GameState, Timing {
                     this.scrollX = this.targetScrollX;
                     System.out.println("\u5230\u8fbe\u76ee\u6807");
                 } else {
-                    int move = step * distance / distance;
-                    this.scrollX += move * sign;
+                    this.scrollX += step * sign;
                 }
             }
         }
@@ -1396,11 +1395,11 @@ public final class GameScreen implements GameState, Timing {
      * budget is a byte that starts at budgetMax (13). A cost larger than what is left fails and
      * changes nothing. For example, action 12 leaves 1, and a following 13 is then refused.
      */
-    private boolean spendBudget(int frames) {
-        if (frames > budget) {
+    private boolean spendBudget(int cost) {
+        if (cost > budget) {
             return false;
         } else {
-            budget = (byte) (budget - frames);
+            budget = (byte) (budget - cost);
             return true;
         }
     }
@@ -4349,17 +4348,7 @@ public final class GameScreen implements GameState, Timing {
                 this.stage.removeActor(6, this.stage.layers[6][i]);
             }
 
-            byte[] table;
-            int idx;
-            if (this.stageLevel == 4) {
-                table = this.dialogStarts;
-                idx = 1;
-            } else {
-                table = this.dialogStarts;
-                idx = 3;
-            }
-
-            return this.showDialog(table[idx]);
+            return this.showDialog(this.dialogStarts[this.stageLevel == 4 ? 1 : 3]);
         }
 
         this.updateEffects();
@@ -5059,8 +5048,7 @@ public final class GameScreen implements GameState, Timing {
                     case 2: {
                         int centerX = effectOriginX + effect[2];
                         int centerY = effectOriginY + effect[3];
-                        int size = 4 - effect[1];
-                        byte[][] points = starPoints[size];
+                        byte[][] points = starPoints[4 - effect[1]];
 
                         for (int j = 0; j < starOrder.length; ++j) {
                             Assets.drawGlowLine(g, centerX + points[starOrder[j]][0], centerY + points[starOrder[j]][1],
